@@ -1,0 +1,75 @@
+package com.fenvezo.sdk.remote.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.fenvezo.sdk.remote.util.ErrorLogger;
+
+ class AdWebViewClient extends WebViewClient {
+
+	 final  AdWebView webView;
+	 final Activity activity;
+	AdWebViewClient(AdWebView webView,Activity activity) {
+		super();
+		this.webView = webView;
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		ErrorLogger.log(new Object[] { "AdContainer shouldOverrideUrlLoading", url });
+
+		if ((url.startsWith("mailto:")) || (url.startsWith("geo:")) || (url.startsWith("tel:"))
+				|| (url.startsWith("sms:"))) {
+			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			activity.startActivity(intent);
+		} else if ((url.startsWith("http:")) || (url.startsWith("https:"))) {
+			view.loadUrl(url);
+		} else {
+			Intent intent = new Intent();
+			intent.setData(Uri.parse(url));
+			intent.setAction("android.intent.action.VIEW");
+			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addFlags(268435456);
+			activity.startActivity(intent);
+		}
+		return true;
+	}
+
+	@Override
+	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+		ErrorLogger.log(new Object[] { "AdContainer onReceivedError", Integer.valueOf(errorCode), description, failingUrl });
+		super.onReceivedError(view, errorCode, description, failingUrl);
+	}
+
+	@Override
+	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+		handler.cancel();
+		ErrorLogger.log("AdContainer error & cancel!");
+	}
+
+	@Override
+	public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+		if (webView.navListener != null) {
+			webView.navListener.onBackEnableChanged(webView.canGoBack());
+			webView.navListener.onForwardEnableChanged(webView.canGoForward());
+		}
+	}
+
+	@Override
+	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		if (webView.navListener != null) {
+			webView.navListener.onBackEnableChanged(webView.canGoBack());
+			webView.navListener.onForwardEnableChanged(webView.canGoForward());
+		}
+	}
+
+	
+
+}

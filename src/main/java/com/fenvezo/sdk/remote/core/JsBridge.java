@@ -1,0 +1,15 @@
+package com.fenvezo.sdk.remote.core;
+
+import android.os.Handler;
+import android.webkit.WebView;
+
+public class JsBridge {
+	WebView webView;
+	Handler handler;
+	
+	public JsBridge(WebView context,Handler handler) {
+		this.webView=context;
+		this.handler=handler;
+	}
+
+}

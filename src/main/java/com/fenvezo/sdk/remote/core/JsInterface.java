@@ -1,0 +1,26 @@
+package com.fenvezo.sdk.remote.core;
+
+import android.os.Handler;
+import android.webkit.JavascriptInterface;
+
+import com.fenvezo.sdk.remote.AdView;
+import com.fenvezo.sdk.remote.util.ErrorLogger;
+
+public class JsInterface {
+	
+	Handler handler;
+	AdWebView2 actionHandler=null;
+	AdView adView;
+	
+	public JsInterface(AdWebView2 actionHandler,Handler handler, AdView adView) {
+		this.actionHandler = actionHandler;
+		this.handler = handler;
+		this.adView = adView;
+	}
+	
+	@JavascriptInterface
+	public void doAction(String action) {
+		ErrorLogger.log("JsInterface.doAction," + action+" thread:"+Thread.currentThread());
+		handler.post(new JsClickTask(this, action));
+	}
+}

@@ -1,0 +1,137 @@
+package com.fenvezo.sdk.remote.core;
+
+import android.content.Context;
+
+import com.fenvezo.sdk.remote.util.AdLog;
+import com.fenvezo.sdk.remote.util.SdkUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class VideoDownloadTask implements Runnable {
+	final String url;
+	final Context context;
+	final VideoService service;
+
+	VideoDownloadTask(VideoService service,Context context, String url) {
+		this.service = service;
+		this.context = context;
+		this.url = url;
+	}
+
+	@Override
+	public void run() {
+		long fileLen = 0;
+		long downloadLen = 0;
+		String vaName = SdkUtils.getFileKey(url);
+
+		if (HttpUtils.isFileDowning(context, vaName))
+			return;
+		HttpUtils.saveFileIsDowning(context, vaName, 1);
+
+		RandomAccessFile accessFile = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		
+		try {
+			URL url1 = new URL(this.url);
+			conn = (HttpURLConnection) url1.openConnection();
+			conn.setDoInput(true);
+			conn.setConnectTimeout(6 * 1000);
+			conn.setRequestMethod("GET");
+			File saveVideoFile;
+			if (HttpUtils.getFileLen(context, vaName) == 0) {
+				fileLen = conn.getContentLength();
+				if(fileLen > 0) {
+					HttpUtils.saveFilelen(context, vaName, fileLen);
+					AdLog.log("save video file len success!! file length== "
+							+ fileLen);
+					String videoFilePath = HttpUtils.getAvailableFilePath(
+							context, vaName, fileLen);
+					HttpUtils.saveVideoFilePath(context, vaName, videoFilePath);
+					saveVideoFile = new File(HttpUtils.getVideoFilePath(
+							context, vaName));
+					if (!saveVideoFile.exists()) {
+						saveVideoFile.createNewFile();
+					}
+				}
+				else
+				{
+					AdLog.log("file length== 0000" + fileLen);
+					return;
+				}
+			} else {
+				fileLen = HttpUtils.getFileLen(context, vaName);
+				saveVideoFile = new File(HttpUtils.getVideoFilePath(
+						context, vaName));
+				if (!saveVideoFile.exists()) {
+					saveVideoFile.createNewFile();
+					HttpUtils.saveFileBreakpoint(context, vaName, 0);
+				}
+			}
+			
+			conn.disconnect();
+			
+			conn = (HttpURLConnection) url1.openConnection();
+			conn.setDoInput(true);
+			conn.setConnectTimeout(6 * 1000);
+			conn.setRequestMethod("GET");
+			
+			// resume from the saved breakpoint
+			long breakPoint = HttpUtils.getFileBreakpoint(context, SdkUtils
+					.getFileKey(this.url));
+			conn.setRequestProperty("Range", "bytes=" + breakPoint + "-"
+					+ (fileLen - 1));
+			int responseCode = conn.getResponseCode();
+			AdLog.log(" response code === " + responseCode);
+			is = conn.getInputStream();
+			
+			long startPoint = HttpUtils.getFileBreakpoint(context, vaName);
+
+			accessFile = new RandomAccessFile(saveVideoFile, "rwd");
+			if (startPoint == 0)
+				accessFile.setLength(fileLen);
+			accessFile.seek(startPoint);
+
+			byte[] buf = new byte[1024];
+			int count = -1;
+			service.downloadProgress.put(this.url, startPoint);
+			downloadLen = startPoint;
+			while ((count = is.read(buf)) != -1) {
+				accessFile.write(buf, 0, count);
+				downloadLen += count;
+				service.downloadProgress.put(this.url, downloadLen);
+			}
+			if (downloadLen == fileLen)
+				HttpUtils.saveFileComplete(context, vaName);
+		} catch (Exception e) {
+			e.printStackTrace();
+			AdLog.log("save break point!!! break point= " + downloadLen);
+			HttpUtils.saveFileBreakpoint(context, vaName, downloadLen);
+		} finally {
+			if (null != is) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (null != accessFile) {
+				try {
+					accessFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (null != conn) {
+				conn.disconnect();
+				conn = null;
+			}
+			HttpUtils.saveFileIsDowning(context, vaName, 0);
+		}
+	}
+}

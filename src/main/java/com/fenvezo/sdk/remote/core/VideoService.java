@@ -1,0 +1,56 @@
+package com.fenvezo.sdk.remote.core;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+
+import com.fenvezo.sdk.remote.util.AdClickReporter;
+import com.fenvezo.sdk.remote.util.ErrorLogger;
+
+import java.util.HashMap;
+
+public class VideoService {
+	HashMap<String, Long> downloadProgress;
+	private Service service;
+	public VideoService(Service s) {
+		super();
+		service=s;
+	}
+
+	public void onCreate() {
+		downloadProgress = new HashMap<String, Long>();
+	}
+
+	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+		
+		String url = "";
+		try {
+			url = paramIntent.getStringExtra("video_url");
+		} catch (Exception e) {
+			ErrorLogger.log("video_url is null...");
+		}
+		if (url != null && !"".equals(url.trim())) {
+			downloadProgress.put(url, 0l);
+			startDownload(service.getApplicationContext(), url);
+		}
+		return 1;
+	}
+
+	private void startDownload(Context context, String url) {
+		Thread thread = new Thread(new VideoDownloadTask(this, context, url));
+		thread.start();
+	}
+
+	public void onDestroy() {
+		Object[] keys = downloadProgress.keySet().toArray();
+		for (int k = 0; k < downloadProgress.size(); k++) {
+			String key = keys[k].toString();
+			HttpUtils.saveFileBreakpoint(service.getApplicationContext(),
+					AdClickReporter.getFileKey(key), downloadProgress.get(key));
+			HttpUtils.saveFileIsDowning(service.getApplicationContext(),
+					AdClickReporter.getFileKey(key), 0);
+		}
+
+	}
+
+}
