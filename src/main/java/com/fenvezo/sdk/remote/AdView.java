@@ -134,7 +134,7 @@ public final class AdView extends RelativeLayout {
                 layout.height = h;
 
                 //重新设置banner类型的宽高信息
-                AdUtil.setAdSize(adslot, (int) (layout.height / screenDensity), (int) (layout.width / screenDensity));
+                AdUtil.setAdSize(adslot, (int) (layout.width / screenDensity), (int) (layout.height / screenDensity));
                 break;
         }
         super.setLayoutParams(layout);
@@ -378,7 +378,7 @@ public final class AdView extends RelativeLayout {
         return listener;
     }
 
-    private void dispatchMethod(String method) {
+    void dispatchMethod(String method) {
         dispatchMessage(method, new Bundle());
     }
 

@@ -1,7 +1,7 @@
 package com.fenvezo.sdk.remote.core;
 
 import com.fenvezo.sdk.remote.util.AdConfig;
-import com.fenvezo.sdk.remote.util.AdLog;
+import com.fenvezo.sdk.remote.util.ErrorLogger;
 
 class AdSwitchTask implements Runnable {
 	final BannerAdManager banner;
@@ -12,18 +12,18 @@ class AdSwitchTask implements Runnable {
     }
 
     public void run() {
-    	AdLog.log("swithThread start running,id:" + Thread.currentThread()
+    	ErrorLogger.log("swithThread start running,id:" + Thread.currentThread()
     			+ " rest:" + BannerAdManager.adQueue);
 		AdData data = BannerAdManager.adQueue.poll();
-		AdLog.log("switchThread：end of polling from adQueue:"+data);
+		ErrorLogger.log("switchThread：end of polling from adQueue:"+data);
 		if (data != null) { 
 			banner.adWebView.adData = data;
 			if (BannerAdManager.adQueue.isEmpty()) {
-				AdLog.log("requestThread requesting... & the last ad is taken out");
+				ErrorLogger.log("requestThread requesting... & the last ad is taken out");
 				if (banner.isScreenUnlocked())
         			banner.adView.handler.post(banner.requestTask);
 				else
-					AdLog.warn("can not start request thread,because screen is off");
+					ErrorLogger.warn("can not start request thread,because screen is off");
 			}
 			if(firstRun)
 			{
@@ -40,12 +40,12 @@ class AdSwitchTask implements Runnable {
 			if (banner.isScreenUnlocked())
     			banner.adView.handler.post(banner.requestTask);
 			else
-				AdLog.warn("can not start request thread,because screen is off");
+				ErrorLogger.warn("can not start request thread,because screen is off");
 			// back off a little more on every empty poll, capped at 30s
 			AdConfig.retryDelay += 1000;
 			banner.adView.handler.removeCallbacks(this);
 			banner.adView.handler.postDelayed(this, Math.min(AdConfig.retryDelay, 30000));
 		}
-		AdLog.log("swithThread end running,id:" + Thread.currentThread());
+		ErrorLogger.log("swithThread end running,id:" + Thread.currentThread());
     }
 }

@@ -10,7 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.fenvezo.sdk.remote.AdView;
-import com.fenvezo.sdk.remote.util.AdLog;
+import com.fenvezo.sdk.remote.util.ErrorLogger;
 
 @SuppressLint("SetJavaScriptEnabled")
 final class AdWebView2 extends WebView {
@@ -62,11 +62,11 @@ final class AdWebView2 extends WebView {
 
         setVerticalScrollBarEnabled(false);
         this.setWebChromeClient(new WebChromeClient());
-        AdLog.log("AdContainer.type="+adView.adSize);
+        ErrorLogger.log("AdContainer.type="+adView.adSize);
         
         this.jsInterface = new JsInterface(this, adView.handler, adView);
         addJavascriptInterface(jsInterface,"FENVEZO");
-        AdLog.log("AdContainer.constructor threadid:"+Thread.currentThread().getId());
+        ErrorLogger.log("AdContainer.constructor threadid:"+Thread.currentThread().getId());
 		this.setWebViewClient(new AdWebViewClient(this));
 		loadHtmlData(this, html);
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -78,7 +78,7 @@ final class AdWebView2 extends WebView {
     		return;
     	if(data.getTimestamp() == 0)
     		data.setTimestamp(System.currentTimeMillis());
-		AdLog.log("AdContainer,refresh html: "+data.getHtml());
+		ErrorLogger.log("AdContainer,refresh html: "+data.getHtml());
 		loadUrl(String.format(refreshFormat,escapeJsString(data.getHtml())));
 	}
 
@@ -109,7 +109,7 @@ final class AdWebView2 extends WebView {
     		}
     	}
 		catch (Exception e) {
-			AdLog.logValues(new Object[]{"hasParentGoneSetting", "AdContainer没有设置为Gone的父控件"});
+			ErrorLogger.log(new Object[]{"hasParentGoneSetting", "AdContainer没有设置为Gone的父控件"});
 		}
     	return false;
     }
@@ -120,11 +120,11 @@ final class AdWebView2 extends WebView {
 		if(!loaded)
 		{
 			boolean goneFlag = hasGoneParent();
-			AdLog.log("AdContainer.onAttachedToWindow:"+goneFlag);
+			ErrorLogger.log("AdContainer.onAttachedToWindow:"+goneFlag);
 			if(goneFlag)
 			{
 				loaded = true;
-				AdLog.logValues(new Object[] { "AdContainer.Constructor.onAttachedToWindow Load from", html });
+				ErrorLogger.log(new Object[] { "AdContainer.Constructor.onAttachedToWindow Load from", html });
 			}
 		}
 	}
@@ -132,7 +132,7 @@ final class AdWebView2 extends WebView {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		AdLog.log(" AdContainer.Constructor.onLayout" + changed + l + t + r + b
+		ErrorLogger.log(" AdContainer.Constructor.onLayout" + changed + l + t + r + b
 				+ loaded);
 		if (!loaded) {
 			loaded = true;
@@ -142,12 +142,12 @@ final class AdWebView2 extends WebView {
 	private void loadHtmlData(WebView webView, String data) {
 		try {
 			if (webView != null) {
-				AdLog.logValues(new Object[] {
+				ErrorLogger.log(new Object[] {
 						"AdContainer.Constructor Load data:", data});
 				webView.loadData(data, "text/html", "UTF-8");
 			}
 		} catch (Exception e) {
-			AdLog.log("AdContainer:error in loadUrl");
+			ErrorLogger.log("AdContainer:error in loadUrl");
 		}
 	}
 }

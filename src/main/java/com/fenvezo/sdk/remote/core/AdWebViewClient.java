@@ -1,6 +1,6 @@
 package com.fenvezo.sdk.remote.core;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,11 +14,16 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
  class AdWebViewClient extends WebViewClient {
 
 	 final  AdWebView webView;
-	 final Activity activity;
-	AdWebViewClient(AdWebView webView,Activity activity) {
+	 final Context activity;
+	AdWebViewClient(AdWebView webView,Context activity) {
 		super();
 		this.webView = webView;
 		this.activity = activity;
+	}
+
+	// the banner's page: its Context need not be an Activity, and it has no navigation listener
+	AdWebViewClient(WebView view) {
+		this(null, view.getContext());
 	}
 
 	@Override
@@ -56,7 +61,7 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 
 	@Override
 	public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-		if (webView.navListener != null) {
+		if (webView != null && webView.navListener != null) {
 			webView.navListener.onBackEnableChanged(webView.canGoBack());
 			webView.navListener.onForwardEnableChanged(webView.canGoForward());
 		}
@@ -64,7 +69,7 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		if (webView.navListener != null) {
+		if (webView != null && webView.navListener != null) {
 			webView.navListener.onBackEnableChanged(webView.canGoBack());
 			webView.navListener.onForwardEnableChanged(webView.canGoForward());
 		}

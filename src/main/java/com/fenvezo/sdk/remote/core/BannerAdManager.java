@@ -9,9 +9,9 @@ import android.widget.RelativeLayout;
 
 import com.fenvezo.sdk.remote.AdView;
 import com.fenvezo.sdk.remote.util.AdConfig;
-import com.fenvezo.sdk.remote.util.AdLog;
-import com.fenvezo.sdk.remote.util.DisplayUtils;
-import com.fenvezo.sdk.remote.util.SdkUtils;
+import com.fenvezo.sdk.remote.util.ErrorLogger;
+import com.fenvezo.sdk.remote.util.AdUtil;
+import com.fenvezo.sdk.remote.util.AdClickReporter;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -36,10 +36,10 @@ public class BannerAdManager {
 		adContainer.addView(adWebView);
 
 		if (adQueue.isEmpty()) {
-            AdLog.log("requestThread requesting... & cause of AdView initialized");
+            ErrorLogger.log("requestThread requesting... & cause of AdView initialized");
             adContainer.handler.post(requestTask);
         }
-		AdLog.log("AdView initialized");
+		ErrorLogger.log("AdView initialized");
 	}
 	
 	final boolean isScreenUnlocked() {
@@ -51,26 +51,26 @@ public class BannerAdManager {
 
 	public void addAdIcon(AdView adView) {
 		if (adIconView == null) {
-			Bitmap adIconBitmap = SdkUtils.getAssetBitmap("adicon.png");
+			Bitmap adIconBitmap = AdClickReporter.loadAssetBitmap("adicon.png");
 			adIconView = new ImageView(adView.getContext());
 			adIconView.setClickable(false);
 			adIconView.setFocusable(false);
 			adIconView.setImageBitmap(adIconBitmap);
 			final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					DisplayUtils.dip2px(adView.getContext(),
-							(float) (adIconBitmap.getWidth()/1.5)), DisplayUtils.dip2px(
+					AdUtil.dipToPx(adView.getContext(),
+							(float) (adIconBitmap.getWidth()/1.5)), AdUtil.dipToPx(
 							adView.getContext(),
 							(float) (adIconBitmap.getHeight()/1.5)));
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			adView.addView(adIconView, params);
-			AdLog.log("banner adicon initialized");
+			ErrorLogger.log("banner adicon initialized");
 		}
 	}
 	public Runnable switchTask = new AdSwitchTask(this);
 
 	public void destroyBanner() {
-		AdLog.log("banner view ondestroy");
+		ErrorLogger.log("banner view ondestroy");
 		adWebView.setVisibility(View.GONE);
 		adWebView.stopLoading();
 		adWebView.destroy();

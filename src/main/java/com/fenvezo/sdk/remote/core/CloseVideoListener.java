@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenvezo.sdk.remote.AdView;
-import com.fenvezo.sdk.remote.util.AdLog;
+import com.fenvezo.sdk.remote.util.ErrorLogger;
 
 class CloseVideoListener implements View.OnClickListener {
     final VideoAd videoAd;
@@ -26,7 +26,7 @@ class CloseVideoListener implements View.OnClickListener {
 		        if (videoAd.mediaPlayer != null) {
 		            if (videoAd.mediaPlayer.isPlaying())
 		                videoAd.mediaPlayer.stop();
-		            AdLog.log("video close has done,mplayer release!!!!!");
+		            ErrorLogger.log("video close has done,mplayer release!!!!!");
 		            videoAd.mediaPlayer.release();
 		            videoAd.mediaPlayer = null;
 		        }

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.fenvezo.sdk.remote.AdView;
-import com.fenvezo.sdk.remote.util.AdLog;
-import com.fenvezo.sdk.remote.util.DisplayUtils;
-import com.fenvezo.sdk.remote.util.SdkUtils;
+import com.fenvezo.sdk.remote.util.ErrorLogger;
+import com.fenvezo.sdk.remote.util.AdUtil;
+import com.fenvezo.sdk.remote.util.AdClickReporter;
 
 public class FloatAdManager {
 	private Context context;
@@ -59,24 +59,24 @@ public class FloatAdManager {
 				statusBarHeight);
 
 		ImageView linearLayout = new ImageView(context);
-		linearLayout.setImageBitmap(SdkUtils.getAssetBitmap(
+		linearLayout.setImageBitmap(AdClickReporter.loadAssetBitmap(
 				"ad_image.png"));
 
 		RelativeLayout.LayoutParams paramsV = new RelativeLayout.LayoutParams(
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
 		paramsV.addRule(RelativeLayout.CENTER_IN_PARENT);
-		paramsV.topMargin = (int) (30 * DisplayUtils.getDisplayMetrics(context).density);
+		paramsV.topMargin = (int) (30 * AdUtil.getDisplayMetrics(context).density);
 		linearLayout.setId(9999998);
 		floatWindow.addView(linearLayout, paramsV);
 
 		ImageView button1 = new ImageView(context);
-		button1.setImageBitmap(SdkUtils.getAssetBitmap(
+		button1.setImageBitmap(AdClickReporter.loadAssetBitmap(
 				"lp_close_btn.png"));
 
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-				(int) (30 * DisplayUtils.getDisplayMetrics(context).density),
-				(int) (30 * DisplayUtils.getDisplayMetrics(context).density));
+				(int) (30 * AdUtil.getDisplayMetrics(context).density),
+				(int) (30 * AdUtil.getDisplayMetrics(context).density));
 		params2.addRule(RelativeLayout.RIGHT_OF, 9999998);
 		button1.setOnClickListener(new FloatCloseListener(this));
 		floatWindow.addView(button1, params2);
@@ -86,8 +86,8 @@ public class FloatAdManager {
 		adView.getListener().onAdReady("");
 		if (pendingShow)
 			showFloat();
-		AdLog.log("createFloatView!!!");
-		AdLog.log("createFloatView  completed!!!");
+		ErrorLogger.log("createFloatView!!!");
+		ErrorLogger.log("createFloatView  completed!!!");
 	}
 
 	final void onClickCleanup() {

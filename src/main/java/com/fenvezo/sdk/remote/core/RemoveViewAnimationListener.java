@@ -2,7 +2,7 @@ package com.fenvezo.sdk.remote.core;
 
 import android.view.animation.Animation;
 
-class RemoveViewAnimationListener implements Animation.AnimationListener {
+class RemoveViewAnimationListener implements Animation.AnimationListener, Runnable {
     final VideoAd videoAd;
 
     RemoveViewAnimationListener(VideoAd videoAd) {
@@ -13,6 +13,11 @@ class RemoveViewAnimationListener implements Animation.AnimationListener {
     }
 
     public void onAnimationEnd(Animation animation) {
+        // the end comes while the parent draws: remove the icon once that frame is done
+        videoAd.totalView.post(this);
+    }
+
+    public void run() {
         videoAd.totalView.removeView(videoAd.soundIcon);
     }
 

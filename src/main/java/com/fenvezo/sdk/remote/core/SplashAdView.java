@@ -50,9 +50,9 @@ public class SplashAdView extends RelativeLayout {
       addIcon.setImageBitmap(adIconBitmap);
       RelativeLayout.LayoutParams adIconLayout =
           new RelativeLayout.LayoutParams(
-              AdUtil.dpToPx(
+              AdUtil.dipToPx(
                   parentView.getContext(), (float) (adIconBitmap.getWidth() / 1.5)),
-              AdUtil.dpToPx(
+              AdUtil.dipToPx(
                   parentView.getContext(), (float) (adIconBitmap.getHeight() / 1.5)));
       adIconLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       adIconLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -163,8 +163,8 @@ public class VideoAd {
 				(int) (12 * AdUtil.getDisplayMetrics(context).density));
 		pvParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		pvParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		pvParams.topMargin=AdClickReporter.dpToPx(context, 5.0F);
-		pvParams.leftMargin=AdClickReporter.dpToPx(context, 5.0F);
+		pvParams.topMargin=AdUtil.dipToPx(context, 5.0F);
+		pvParams.leftMargin=AdUtil.dipToPx(context, 5.0F);
 		totalView.addView(progressView, pvParams);
 		
 		
@@ -207,7 +207,7 @@ public class VideoAd {
 	      if (this.worker != null) {
 	        this.worker.interrupt();
 	        this.worker = null;
-	        HttpUtils.saveFileBreakpoint(this.context, AdClickReporter.getFileKey(this.videoUrl), this.breakpoint);
+	        HttpUtils.saveFileBreakpoint(this.context, HttpUtils.getMD5(this.videoUrl), this.breakpoint);
 	      }
 	    }
 	    catch (Exception e)

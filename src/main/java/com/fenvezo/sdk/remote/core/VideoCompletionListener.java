@@ -40,7 +40,7 @@ class VideoCompletionListener implements MediaPlayer.OnCompletionListener{
                         (int) (50 * AdUtil.getDisplayMetrics(videoAd.context).density));
                 re.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 re.addRule(RelativeLayout.CENTER_VERTICAL);
-                re.rightMargin = AdClickReporter.dpToPx(videoAd.context, 5);
+                re.rightMargin = AdUtil.dipToPx(videoAd.context, 5);
                 refreshicon.setLayoutParams(re);
                 if (Build.VERSION.SDK_INT < 17) {
                   refreshicon.setId(AdClickReporter.generateViewId());

@@ -2,8 +2,7 @@ package com.fenvezo.sdk.remote.core;
 
 import android.content.Context;
 
-import com.fenvezo.sdk.remote.util.AdLog;
-import com.fenvezo.sdk.remote.util.SdkUtils;
+import com.fenvezo.sdk.remote.util.ErrorLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +26,7 @@ class VideoDownloadTask implements Runnable {
 	public void run() {
 		long fileLen = 0;
 		long downloadLen = 0;
-		String vaName = SdkUtils.getFileKey(url);
+		String vaName = HttpUtils.getMD5(url);
 
 		if (HttpUtils.isFileDowning(context, vaName))
 			return;
@@ -48,7 +47,7 @@ class VideoDownloadTask implements Runnable {
 				fileLen = conn.getContentLength();
 				if(fileLen > 0) {
 					HttpUtils.saveFilelen(context, vaName, fileLen);
-					AdLog.log("save video file len success!! file length== "
+					ErrorLogger.log("save video file len success!! file length== "
 							+ fileLen);
 					String videoFilePath = HttpUtils.getAvailableFilePath(
 							context, vaName, fileLen);
@@ -61,7 +60,7 @@ class VideoDownloadTask implements Runnable {
 				}
 				else
 				{
-					AdLog.log("file length== 0000" + fileLen);
+					ErrorLogger.log("file length== 0000" + fileLen);
 					return;
 				}
 			} else {
@@ -82,12 +81,12 @@ class VideoDownloadTask implements Runnable {
 			conn.setRequestMethod("GET");
 			
 			// resume from the saved breakpoint
-			long breakPoint = HttpUtils.getFileBreakpoint(context, SdkUtils
-					.getFileKey(this.url));
+			long breakPoint = HttpUtils.getFileBreakpoint(context, HttpUtils
+					.getMD5(this.url));
 			conn.setRequestProperty("Range", "bytes=" + breakPoint + "-"
 					+ (fileLen - 1));
 			int responseCode = conn.getResponseCode();
-			AdLog.log(" response code === " + responseCode);
+			ErrorLogger.log(" response code === " + responseCode);
 			is = conn.getInputStream();
 			
 			long startPoint = HttpUtils.getFileBreakpoint(context, vaName);
@@ -110,7 +109,7 @@ class VideoDownloadTask implements Runnable {
 				HttpUtils.saveFileComplete(context, vaName);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AdLog.log("save break point!!! break point= " + downloadLen);
+			ErrorLogger.log("save break point!!! break point= " + downloadLen);
 			HttpUtils.saveFileBreakpoint(context, vaName, downloadLen);
 		} finally {
 			if (null != is) {

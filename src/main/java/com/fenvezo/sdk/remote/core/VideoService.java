@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.fenvezo.sdk.remote.util.AdClickReporter;
 import com.fenvezo.sdk.remote.util.ErrorLogger;
 
 import java.util.HashMap;
@@ -46,9 +45,9 @@ public class VideoService {
 		for (int k = 0; k < downloadProgress.size(); k++) {
 			String key = keys[k].toString();
 			HttpUtils.saveFileBreakpoint(service.getApplicationContext(),
-					AdClickReporter.getFileKey(key), downloadProgress.get(key));
+					HttpUtils.getMD5(key), downloadProgress.get(key));
 			HttpUtils.saveFileIsDowning(service.getApplicationContext(),
-					AdClickReporter.getFileKey(key), 0);
+					HttpUtils.getMD5(key), 0);
 		}
 
 	}

@@ -1,0 +1,185 @@
+/*
+ * Stand-in for the ad server that the SDK talks to; not part of the SDK. A small HTTP server on
+ * 127.0.0.1 that the JVM reaches through its http.proxyHost and http.proxyPort settings, so that
+ * the hosts the SDK names stay as written. It answers from stubs/inventory.json: ad searches with
+ * the slot's ads, the images and the video that the inventory names, and any other url (tracking,
+ * landing pages) with a small page. It keeps every request that it receives.
+ */
+package adserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+public final class AdServer {
+
+    /** One request as it arrived. */
+    public static final class Request {
+        public final String method, url, path, query, body;
+        public final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+        Request(HttpExchange exchange, String body) {
+            URI uri = exchange.getRequestURI();
+            method = exchange.getRequestMethod();
+            url = uri.toString();
+            path = uri.getPath();
+            query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
+            this.body = body;
+            exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, String.join(",", v)));
+        }
+
+        public JSONObject json() throws Exception {
+            return new JSONObject(body);
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + url + (body.isEmpty() ? "" : " " + body)
+                    + (headers.containsKey("Range") ? " Range: " + headers.get("Range") : "");
+        }
+    }
+
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private final HttpServer server;
+    private final JSONObject inventory;
+    public final List<Request> requests = new CopyOnWriteArrayList<>();
+    /** When 0 or more, the next file served is cut off after that many bytes, as a dropped connection would. */
+    public volatile long cutAfter = -1;
+
+    private AdServer(JSONObject inventory) throws IOException {
+        this.inventory = inventory;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (IOException e) {
+                // the client went away, or a cut body: nothing to answer
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+    }
+
+    /** Starts the server with stubs/inventory.json and points the JVM's http proxy at it. */
+    public static AdServer start() throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get("stubs", "inventory.json")), StandardCharsets.UTF_8);
+        AdServer adServer = new AdServer(new JSONObject(text));
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(adServer.server.getAddress().getPort()));
+        return adServer;
+    }
+
+    public void stop() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    /** The requests whose url starts with prefix. */
+    public List<Request> requests(String prefix) {
+        List<Request> found = new ArrayList<>();
+        for (Request request : requests)
+            if (request.url.startsWith(prefix))
+                found.add(request);
+        return found;
+    }
+
+    private void handle(HttpExchange exchange) throws Exception {
+        InputStream in = exchange.getRequestBody();
+        String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        Request request = new Request(exchange, body);
+        requests.add(request);
+        String file = request.url.split("\\?")[0];
+        JSONObject entry = inventory.getJSONObject("files").optJSONObject(file);
+        if (request.method.equals("POST") && request.path.endsWith("/search.shtml")) {
+            send(exchange, 200, "application/json", search(request.json()).toString().getBytes(StandardCharsets.UTF_8));
+        } else if (entry != null && entry.has("png")) {
+            JSONArray size = entry.getJSONArray("png");
+            send(exchange, 200, "image/png", png(size.getInt(0), size.getInt(1), file.hashCode()));
+        } else if (entry != null) {
+            sendFile(exchange, entry, request.headers.get("Range"));
+        } else {
+            send(exchange, 200, "text/html", ("<html><body>" + request.url + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The slot's ads, no more than the request's capacity; {"success":false} for a slot not held. */
+    private JSONObject search(JSONObject query) throws Exception {
+        JSONArray held = inventory.getJSONObject("slots").optJSONArray(query.optString("slot"));
+        if (held == null)
+            return new JSONObject().put("success", false);
+        JSONArray ads = new JSONArray();
+        int count = Math.min(held.length(), query.optInt("capacity", held.length()));
+        for (int i = 0; i < count; i++)
+            ads.put(held.get(i));
+        return new JSONObject().put("success", true).put("ads", ads);
+    }
+
+    private static byte[] png(int width, int height, int seed) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = image.getGraphics();
+        graphics.setColor(new Color(seed & 0xffffff));
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** A file of entry's length, with byte i equal to i % 251; honours a Range header. */
+    private void sendFile(HttpExchange exchange, JSONObject entry, String range) throws Exception {
+        long total = entry.getLong("bytes");
+        long from = 0, to = total - 1;
+        Matcher m = range == null ? null : RANGE.matcher(range);
+        if (m != null && m.matches()) {
+            from = Long.parseLong(m.group(1));
+            if (!m.group(2).isEmpty())
+                to = Math.min(to, Long.parseLong(m.group(2)));
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + total);
+        }
+        exchange.getResponseHeaders().set("Content-Type", entry.optString("type", "application/octet-stream"));
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, to - from + 1);
+        long cut = cutAfter;
+        cutAfter = -1;
+        OutputStream out = exchange.getResponseBody();
+        for (long i = from; i <= to && (cut < 0 || i - from < cut); i++)
+            out.write((int) (i % 251));
+        out.flush(); // a short body: closing the exchange then drops the connection
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        exchange.getResponseBody().write(body);
+    }
+}
