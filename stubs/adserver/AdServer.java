@@ -132,9 +132,15 @@ public final class AdServer {
         }
     }
 
-    /** The slot's ads, no more than the request's capacity; {"success":false} for a slot not held. */
-    private JSONObject search(JSONObject query) throws Exception {
-        JSONArray held = inventory.getJSONObject("slots").optJSONArray(query.optString("slot"));
+    /**
+     * The slot's ads, no more than the request's capacity; {"success":false} for a slot not held;
+     * a slot that the inventory gives as text is answered with that text.
+     */
+    private Object search(JSONObject query) throws Exception {
+        Object slot = inventory.getJSONObject("slots").opt(query.optString("slot"));
+        if (slot instanceof String)
+            return slot;
+        JSONArray held = (JSONArray) slot;
         if (held == null)
             return new JSONObject().put("success", false);
         JSONArray ads = new JSONArray();
