@@ -296,8 +296,10 @@ public class InterstitialAdView extends RelativeLayout{
 				removeAllViews();
 				parent.removeView(this);
 			}
-			if ( popupWindow != null )
+			if ( popupWindow != null ) {
+				popupWindow.setOnDismissListener(null); // else it calls dismiss() again: two onDismiss
 				popupWindow.dismiss();
+			}
 			bitmap = null;
 			pendingShow=false;
 			adView.handler.post(loadRunnable);
