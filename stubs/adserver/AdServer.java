@@ -63,11 +63,15 @@ public final class AdServer {
         }
     }
 
+    /** Thrown to drop a connection in the middle of an answer. */
+    private static final class Cut extends RuntimeException {
+    }
+
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private final HttpServer server;
     private final JSONObject inventory;
     public final List<Request> requests = new CopyOnWriteArrayList<>();
-    /** When 0 or more, the next file served is cut off after that many bytes, as a dropped connection would. */
+    /** When 0 or more, the next ranged answer is cut off after that many bytes, as a dropped connection would. */
     public volatile long cutAfter = -1;
 
     private AdServer(JSONObject inventory) throws IOException {
@@ -77,13 +81,14 @@ public final class AdServer {
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
+            } catch (Cut cut) {
+                throw cut; // the server closes the connection mid-answer
             } catch (IOException e) {
-                // the client went away, or a cut body: nothing to answer
+                // the client went away: nothing to answer
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                exchange.close();
             }
+            exchange.close();
         });
         server.start();
     }
@@ -174,13 +179,17 @@ public final class AdServer {
         }
         exchange.getResponseHeaders().set("Content-Type", entry.optString("type", "application/octet-stream"));
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, to - from + 1);
-        long cut = cutAfter;
-        cutAfter = -1;
+        long cut = m != null && m.matches() ? cutAfter : -1;
+        if (cut >= 0)
+            cutAfter = -1;
+        // a cut answer goes chunked, so that the client sees the dropped connection as an error
+        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, cut >= 0 ? 0 : to - from + 1);
         OutputStream out = exchange.getResponseBody();
         for (long i = from; i <= to && (cut < 0 || i - from < cut); i++)
             out.write((int) (i % 251));
-        out.flush(); // a short body: closing the exchange then drops the connection
+        out.flush();
+        if (cut >= 0)
+            throw new Cut();
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

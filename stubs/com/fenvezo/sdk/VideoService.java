@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 public class VideoService extends Service {
 
-    com.fenvezo.sdk.remote.core.VideoService remote;
+    public com.fenvezo.sdk.remote.core.VideoService remote;
 
     @Override
     public void onCreate() {
