@@ -92,26 +92,26 @@ public class NativeAdTest {
         assertTrue(events.list.get(1).startsWith("onAdReady {\"nativeAds\":[{\"title\":\"First\""));
     }
 
-    @Test
-    public void afterOnDestroyNothingIsAskedOrReported() throws Exception {
-        NativeObject ads = nativeAds("native1");
-        ads.onDestroy();
-        ads.reFresh();
-        ads.setAdImpression(activity, "n1", view);
-        ads.setNativeAdClick(activity, "n1", view);
+    /** An impression and a click for id reach no server and open no page: the search is all there was. */
+    private void assertNothingReported(NativeObject ads, String id) throws Exception {
+        ads.setAdImpression(activity, id, view);
+        ads.setNativeAdClick(activity, id, view);
         HostExample.pump(200);
         assertEquals(1, server.requests.size());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
-    public void anIdThatNoAdHasReportsNothing() throws Exception {
+    public void afterOnDestroyNothingIsAskedOrReported() throws Exception {
         NativeObject ads = nativeAds("native1");
-        ads.setAdImpression(activity, "nosuch", view);
-        ads.setNativeAdClick(activity, "nosuch", view);
-        HostExample.pump(200);
-        assertEquals(1, server.requests.size());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        ads.onDestroy();
+        ads.reFresh();
+        assertNothingReported(ads, "n1");
+    }
+
+    @Test
+    public void anIdThatNoAdHasReportsNothing() throws Exception {
+        assertNothingReported(nativeAds("native1"), "nosuch");
     }
 
     @Test
