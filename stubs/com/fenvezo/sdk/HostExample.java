@@ -47,8 +47,6 @@ public class HostExample {
     public static final String VIDEO_URL = "http://video.example/cdn/other/guide_video.mp4";
     /** The video's length as the device's player reports it. */
     public static final int VIDEO_MS = 3000;
-    /** The player that the SDK created last. */
-    public static volatile ShadowMediaPlayer lastPlayer;
 
     /** A host's Handler.Callback: keeps each event as "method" or "method info", and may print it. */
     public static class Events implements Handler.Callback {
@@ -94,7 +92,6 @@ public class HostExample {
         String videoDir = context.getFilesDir().getAbsolutePath() + "/adroisdkvideo";
         ShadowStatFs.registerStats(videoDir, 100000, 50000, 50000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
     }
 
     /** Lets the main looper run for millis of real time, the clock moving along, so that other threads' work lands. */
