@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ad server that the SDK talks to; not part of the SDK. A small HTTP server on
  * 127.0.0.1 that the JVM reaches through its http.proxyHost and http.proxyPort settings, so that
- * the hosts the SDK names stay as written. It answers from stubs/inventory.json: ad searches with
+ * the hosts the SDK names stay as written; https urls come through https.proxyHost's CONNECT
+ * tunnel to the same handler behind TLS, with a key made for this run that only this JVM trusts. It answers from stubs/inventory.json: ad searches with
  * the slot's ads, the images and the video that the inventory names, and any other url (tracking,
  * landing pages) with a small page. It keeps every request that it receives.
  */
@@ -9,6 +10,8 @@ package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,10 +19,15 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,12 +36,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.security.KeyStore;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class AdServer {
 
@@ -45,7 +59,8 @@ public final class AdServer {
         Request(HttpExchange exchange, String body) {
             URI uri = exchange.getRequestURI();
             method = exchange.getRequestMethod();
-            url = uri.toString();
+            // a proxied http request names its whole url; one through the TLS tunnel only its path
+            url = uri.isAbsolute() ? uri.toString() : "https://" + exchange.getRequestHeaders().getFirst("Host") + uri;
             path = uri.getPath();
             query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
             this.body = body;
@@ -68,45 +83,127 @@ public final class AdServer {
     }
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final char[] PASSWORD = "adserver".toCharArray();
+    private static SSLContext tls;
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final ServerSocket tunnel;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     private final JSONObject inventory;
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     /** When 0 or more, the next ranged answer is cut off after that many bytes, as a dropped connection would. */
     public volatile long cutAfter = -1;
 
-    private AdServer(JSONObject inventory) throws IOException {
+    private AdServer(JSONObject inventory) throws Exception {
         this.inventory = inventory;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Cut cut) {
-                throw cut; // the server closes the connection mid-answer
-            } catch (IOException e) {
-                // the client went away: nothing to answer
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            exchange.close();
-        });
-        server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        for (HttpServer each : new HttpServer[] {server, secureServer}) {
+            each.setExecutor(threads);
+            each.createContext("/", this::answer);
+            each.start();
+        }
+        threads.execute(this::acceptTunnels);
     }
 
-    /** Starts the server with stubs/inventory.json and points the JVM's http proxy at it. */
+    private void answer(HttpExchange exchange) {
+        try {
+            handle(exchange);
+        } catch (Cut cut) {
+            throw cut; // the server closes the connection mid-answer
+        } catch (IOException e) {
+            // the client went away: nothing to answer
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        exchange.close();
+    }
+
+    /** Answers each CONNECT as a proxy does, then pipes the client's TLS to the https server. */
+    private void acceptTunnels() {
+        try {
+            while (true) {
+                Socket client = tunnel.accept();
+                threads.execute(() -> {
+                    try (Socket c = client; Socket target = new Socket("127.0.0.1", secureServer.getAddress().getPort())) {
+                        InputStream in = c.getInputStream();
+                        for (int matched = 0, b; matched < 4; matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0)
+                            if ((b = in.read()) < 0)
+                                return; // the CONNECT request ends with a blank line
+                        c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        threads.execute(() -> pipe(in, target));
+                        pipe(target.getInputStream(), c);
+                    } catch (IOException e) {
+                        // either side went away
+                    }
+                });
+            }
+        } catch (IOException closed) {
+            // stop() closed the tunnel
+        }
+    }
+
+    private static void pipe(InputStream from, Socket to) {
+        try (Socket closing = to) {
+            from.transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // either side went away
+        }
+    }
+
+    /** A key and certificate for the SDK's ad hosts, made by keytool once a JVM; the client trusts only it. */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File store = File.createTempFile("adserver", ".p12");
+            store.delete();
+            String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
+                    "-storepass", new String(PASSWORD), "-alias", "adserver", "-keyalg", "RSA", "-validity", "1",
+                    "-dname", "CN=adserver", "-ext", "SAN=dns:ads.example,dns:ads.sdkhost.example")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (process.waitFor() != 0)
+                throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, PASSWORD);
+            }
+            store.delete();
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        }
+        return tls;
+    }
+
+    /** Starts the server with stubs/inventory.json and points the JVM's http and https proxies at it. */
     public static AdServer start() throws Exception {
         String text = new String(Files.readAllBytes(Paths.get("stubs", "inventory.json")), StandardCharsets.UTF_8);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
         AdServer adServer = new AdServer(new JSONObject(text));
         System.setProperty("java.awt.headless", "true");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(adServer.server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(adServer.tunnel.getLocalPort()));
         return adServer;
     }
 
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        for (String property : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"})
+            System.clearProperty(property);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // closed already
+        }
         server.stop(0);
+        secureServer.stop(0);
+        threads.shutdownNow();
     }
 
     /** The requests whose url starts with prefix. */

@@ -39,7 +39,7 @@ class AdRequestTask implements Runnable {
 			JSONObject request = AdUtil.buildAdRequest(context, 1, banner.slotId);
 			ErrorLogger.log("bannerRq: " + request);
 			String res = AdClickReporter.postRequest(context.getApplicationContext(),
-					"http://ads.sdkhost.example/search.shtml", request).replaceAll("[\\t\\n\\r]", " ");
+					"https://ads.sdkhost.example/search.shtml", request).replaceAll("[\\t\\n\\r]", " ");
 			JSONObject json = new JSONObject(res);
 			JSONArray ads = json.optBoolean("success") ? json.getJSONArray("ads") : null;
 			if (ads == null || ads.length() == 0) {

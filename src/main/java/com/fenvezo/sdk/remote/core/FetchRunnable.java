@@ -22,7 +22,7 @@ class FetchRunnable implements Runnable{
           JSONObject postData = AdUtil.buildAdRequest(owner.owner.adView.getContext(),3,owner.owner.adSlotId);
           ErrorLogger.info("InterstialRq: "+postData);
           String respString = AdClickReporter.postRequest(owner.owner.adView.getContext().getApplicationContext(), 
-        		  "http://ads.example/search.shtml", postData);
+        		  "https://ads.example/search.shtml", postData);
           
           respString = respString.replaceAll("[\\t\\n\\r]", " ");    //去除制表符、换行符和回车符
           

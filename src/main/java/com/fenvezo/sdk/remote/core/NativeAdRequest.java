@@ -34,7 +34,7 @@ class NativeAdRequest implements Runnable {
 
       String res =
           AdClickReporter.postRequest(
-                  loader.nativeObject.getContext(), "http://ads.sdkhost.example/search.shtml", dataObj)
+                  loader.nativeObject.getContext(), "https://ads.sdkhost.example/search.shtml", dataObj)
               .replaceAll("[\\t\\n\\r]", " ");
       try {
         JSONObject json = new JSONObject(res);

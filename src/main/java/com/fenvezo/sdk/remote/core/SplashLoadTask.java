@@ -28,7 +28,7 @@ class SplashLoadTask implements Runnable{
         String res =
             AdClickReporter.postRequest(
                     splashView.adView.getContext().getApplicationContext(),
-                    "http://ads.sdkhost.example/search.shtml",
+                    "https://ads.sdkhost.example/search.shtml",
                     request)
                 .replaceAll("[\\t\\n\\r]", " ");
         JSONObject json = new JSONObject(res);

@@ -70,7 +70,7 @@ public class BannerAdTest {
     }
 
     private List<AdServer.Request> searches() {
-        return server.requests("http://ads.sdkhost.example/search.shtml");
+        return server.requests("https://ads.sdkhost.example/search.shtml");
     }
 
     @Test

@@ -64,7 +64,7 @@ public class InterstitialAdTest {
     public void showsInTheWindowAndAsAPopupAndLoadsTheNextAdOnClose() throws Exception {
         AdView ad = interstitial("inter1");
         assertTrue(await(() -> events.has("onAdReady ")));
-        assertEquals(3, server.requests("http://ads.example/search.shtml").get(0).json().getInt("type"));
+        assertEquals(3, server.requests("https://ads.example/search.shtml").get(0).json().getInt("type"));
         InterstitialAdView view = ad.interstialAds;
 
         ad.showInterstialAd();

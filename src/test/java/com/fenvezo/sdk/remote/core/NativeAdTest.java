@@ -54,7 +54,7 @@ public class NativeAdTest {
     }
 
     private int searches() {
-        return server.requests("http://ads.sdkhost.example/search.shtml").size();
+        return server.requests("https://ads.sdkhost.example/search.shtml").size();
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -65,7 +65,7 @@ public class NativeAdTest {
     @Test
     public void listsTheAdsReportsImpressionsAndClicksAndRefreshes() throws Exception {
         NativeObject ads = nativeAds("native1");
-        assertEquals(4, server.requests("http://ads.sdkhost.example/search.shtml").get(0).json().getInt("type"));
+        assertEquals(4, server.requests("https://ads.sdkhost.example/search.shtml").get(0).json().getInt("type"));
         assertTrue(events.list.get(0).startsWith("onAdReady "));
         JSONArray list = new JSONObject(events.list.get(0).substring(10)).getJSONArray("nativeAds");
         assertEquals(2, list.length());
