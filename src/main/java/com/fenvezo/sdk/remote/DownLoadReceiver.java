@@ -67,7 +67,9 @@ public class DownLoadReceiver {
                 // file opens with the package archive MIME type so the installer handles it.
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 it.setDataAndType(install, "application/vnd.android.package-archive");
-                context.startActivity(it);
+                if (install != null) { // null when the download failed: there is no file to open
+                    context.startActivity(it);
+                }
             }
         } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
             Log.d("adroipoly", "receive USER_PRESENT!!!");

@@ -97,7 +97,7 @@ public class NativeAdLoader {
   public void reportClick(Context context, String id, View view) {
     if (Looper.myLooper() != Looper.getMainLooper()) {
       System.err.println("需在UI线程中调用该方法！");
-      java.lang.System.exit(-1);
+      return;
     }
     if (view != null) {
       this.clickView = view;

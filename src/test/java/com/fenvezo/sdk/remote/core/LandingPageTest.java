@@ -105,11 +105,14 @@ public class LandingPageTest {
         long id = PrefsStore.getJsonArray(context, "DOWNLIST").getJSONObject(0).getLong("id");
         DownloadManager.Request request = shadowOf(manager).getRequest(id);
         assertEquals("http://dl.example/app.apk", shadowOf(request).getUri().toString());
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL); // as the device's DownloadManager does
-
         ProxyReceiver receiver = new ProxyReceiver();
         receiver.onReceive(context, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED); // a failed download has no file to install
+        receiver.onReceive(context, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL); // as the device's DownloadManager does
         receiver.onReceive(context, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

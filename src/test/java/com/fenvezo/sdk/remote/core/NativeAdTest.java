@@ -115,6 +115,17 @@ public class NativeAdTest {
     }
 
     @Test
+    public void aClickOffTheUiThreadIsRefusedAndTheHostLivesOn() throws Exception {
+        NativeObject ads = nativeAds("native1");
+        Thread worker = new Thread(() -> ads.setNativeAdClick(activity, "n1", view));
+        worker.start();
+        worker.join();
+        HostExample.pump(200);
+        assertTrue(server.requests("http://track.example/click").isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void failures() throws Exception {
         nativeAds("banner1");
         assertEquals("onAdFailed please check you adslot,it's not native type!!", events.list.get(0));
