@@ -1,5 +1,6 @@
 package com.fenvezo.sdk.remote.core;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,19 +31,23 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		ErrorLogger.log(new Object[] { "AdContainer shouldOverrideUrlLoading", url });
 
-		if ((url.startsWith("mailto:")) || (url.startsWith("geo:")) || (url.startsWith("tel:"))
-				|| (url.startsWith("sms:"))) {
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-			activity.startActivity(intent);
-		} else if ((url.startsWith("http:")) || (url.startsWith("https:"))) {
-			view.loadUrl(url);
-		} else {
-			Intent intent = new Intent();
-			intent.setData(Uri.parse(url));
-			intent.setAction("android.intent.action.VIEW");
-			intent.addCategory("android.intent.category.DEFAULT");
-			intent.addFlags(268435456);
-			activity.startActivity(intent);
+		try {
+			if ((url.startsWith("mailto:")) || (url.startsWith("geo:")) || (url.startsWith("tel:"))
+					|| (url.startsWith("sms:"))) {
+				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				activity.startActivity(intent);
+			} else if ((url.startsWith("http:")) || (url.startsWith("https:"))) {
+				view.loadUrl(url);
+			} else {
+				Intent intent = new Intent();
+				intent.setData(Uri.parse(url));
+				intent.setAction("android.intent.action.VIEW");
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addFlags(268435456);
+				activity.startActivity(intent);
+			}
+		} catch (ActivityNotFoundException e) {
+			ErrorLogger.log(new Object[] { "AdContainer no app opens", url });
 		}
 		return true;
 	}

@@ -78,6 +78,9 @@ public class LandingPageTest {
         assertEquals(0, web.getGoForwardInvocations());
         page.backButton.performClick();
         assertEquals(1, web.getGoBackInvocations());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // links that no app on the device opens
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(page.webView, "tel:123"));
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(page.webView, "market://details?id=app"));
 
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertFalse(activity.isFinishing());
