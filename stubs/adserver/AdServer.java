@@ -93,6 +93,8 @@ public final class AdServer {
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     /** When 0 or more, the next ranged answer is cut off after that many bytes, as a dropped connection would. */
     public volatile long cutAfter = -1;
+    /** When set, Range headers are ignored and the whole file is sent, as some servers do. */
+    public volatile boolean ignoreRange;
 
     private AdServer(JSONObject inventory) throws Exception {
         this.inventory = inventory;
@@ -267,7 +269,7 @@ public final class AdServer {
     private void sendFile(HttpExchange exchange, JSONObject entry, String range) throws Exception {
         long total = entry.getLong("bytes");
         long from = 0, to = total - 1;
-        Matcher m = range == null ? null : RANGE.matcher(range);
+        Matcher m = range == null || ignoreRange ? null : RANGE.matcher(range);
         if (m != null && m.matches()) {
             from = Long.parseLong(m.group(1));
             if (!m.group(2).isEmpty())

@@ -95,6 +95,7 @@ public final class AdView extends RelativeLayout {
                 }
                 break;
             default:
+                adSize = 1; // a banner from here on, for its rotation, size and teardown too
                 bannerAd = new BannerAdManager(this, pid);
                 break;
         }
@@ -369,7 +370,7 @@ public final class AdView extends RelativeLayout {
      */
     public void setListener(Handler.Callback back) {
         this.callback = back;
-        if (this.adSize == 6) {
+        if (this.adSize == 6 && videoAd != null) {
             videoAd.requestAd();
         }
     }
@@ -427,6 +428,12 @@ public final class AdView extends RelativeLayout {
                 if (videoAd != null) {
                     videoAd.destroyAd();
                     videoAd = null;
+                }
+                break;
+            case 5: // float
+                if (floatAd != null) {
+                    floatAd.dismissFloat();
+                    floatAd = null;
                 }
                 break;
             default:

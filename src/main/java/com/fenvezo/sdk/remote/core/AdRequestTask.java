@@ -52,6 +52,7 @@ class AdRequestTask implements Runnable {
 				}
 			}
 		} catch (Exception e) {
+			banner.adView.getListener().onAdFailed("");
 			ErrorLogger.logException(e);
 		} finally {
 			loading.set(false);

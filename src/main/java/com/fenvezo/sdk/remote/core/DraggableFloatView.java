@@ -64,8 +64,8 @@ public class DraggableFloatView extends RelativeLayout {
                 }else {
                     isDragging = false;
                 }
-                lastX = (int)getX();
-                lastY = (int)getY();
+                lastX = (int)rawX;
+                lastY = (int)rawY;
                 hasMoved = false;
                 break;
                 
@@ -73,9 +73,10 @@ public class DraggableFloatView extends RelativeLayout {
                 if( isDragging ) {
                     updatePosition();
                 }
-                int mEndX = (int) event.getX();
-                int mEndY = (int) event.getY();
-                if(Math.abs(mEndX - startX) > 5 || Math.abs(mEndY - startY) > 5) {
+                // on the screen: the view follows the finger, so its own coordinates barely change
+                int mEndX = (int) rawX;
+                int mEndY = (int) rawY;
+                if(Math.abs(mEndX - lastX) > 5 || Math.abs(mEndY - lastY) > 5) {
                 	hasMoved = true;
                 }
                 break;

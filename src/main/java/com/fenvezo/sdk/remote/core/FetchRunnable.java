@@ -48,8 +48,7 @@ class FetchRunnable implements Runnable{
 		      				owner.owner.adjustSize(owner.owner.adView.getContext(),owner.owner.bitmap);
 		      					
 		      				Matrix matrix = new Matrix(); 
-		      				matrix.postScale((owner.owner.adWidth)/adW,(owner.owner.adHeight)/adH);
-		      				matrix.reset();  
+		      				matrix.postScale((float) (owner.owner.adWidth)/adW,(float) (owner.owner.adHeight)/adH);
 		      				owner.owner.bitmap = Bitmap.createBitmap(owner.owner.bitmap, 0, 0, adW, adH, matrix, true);
 		      				
 		      				owner.owner.adView.getListener().onAdReady("");
@@ -66,6 +65,7 @@ class FetchRunnable implements Runnable{
       				owner.owner.adView.getListener().onAdFailed(new JSONObject().put("eid", 1).put("info", "no ads return.").toString());
       			}
       		} catch (Exception ex) {
+      			owner.owner.adView.getListener().onAdFailed("");
       			ErrorLogger.error(ex);
       		} 
 			owner.owner.loading.set(false);

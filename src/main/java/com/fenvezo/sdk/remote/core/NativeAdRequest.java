@@ -51,7 +51,9 @@ class NativeAdRequest implements Runnable {
                 loader.nativeObject
                     .getListener()
                     .onAdFailed("please check you adslot,it's not native type!!");
-                break;
+                loader.adRecords = loader.previousAds; // the host keeps the ads that it has
+                NativeAdLoader.requestInFlight.set(false);
+                return;
               }
               JSONObject nativeJo =
                   new JSONObject(nativeAdsJsonArray.get(i).toString())
@@ -105,6 +107,7 @@ class NativeAdRequest implements Runnable {
         }
 
       } catch (Exception e) {
+        loader.nativeObject.getListener().onAdFailed("");
         ErrorLogger.logException(e);
       }
       

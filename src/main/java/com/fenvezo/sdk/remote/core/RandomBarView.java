@@ -13,6 +13,7 @@ public class RandomBarView extends View {
     private float _barSpacing = 5;
     private int _barCount = 4;
     private float _randomHeight;
+    private int _barColor = Color.WHITE;
 
     public RandomBarView(Context context) {
         super(context);
@@ -41,11 +42,12 @@ public class RandomBarView extends View {
 
     public void initPaint() {
         _barPaint = new Paint();
-        _barPaint.setColor(Color.WHITE);
+        _barPaint.setColor(_barColor);
         _barPaint.setStyle(Paint.Style.FILL);
     }
 
     public void setBarColor(int color) {
+        _barColor = color;
         if (_barPaint != null) {
             _barPaint.setColor(color);
         }

@@ -21,8 +21,8 @@ class SplashClickListener implements View.OnClickListener {
         ErrorLogger.log("InitialAd.onClick");
         splashView.adView.getListener().onAdClick();
         JSONObject clickJsonObject = splashView.nativeMaterial.getClickJson();
-        if (splashView.nativeMaterial.getClickJson().optString("url") != null
-            && splashView.nativeMaterial.getClickJson().optString("murl") != null) {
+        if (!splashView.nativeMaterial.getClickJson().optString("url").isEmpty()
+            && !splashView.nativeMaterial.getClickJson().optString("murl").isEmpty()) {
           AdClickReporter.handleClick(
               context,
               clickJsonObject,

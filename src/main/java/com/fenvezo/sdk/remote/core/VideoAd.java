@@ -201,6 +201,8 @@ public class VideoAd {
 	    {
 	      if ((this.mediaPlayer != null) && (this.mediaPlayer.isPlaying())) {
 	        this.mediaPlayer.stop();
+	      }
+	      if (this.mediaPlayer != null) {
 	        ErrorLogger.log("destroy ad,mplayer release!!!!!");
 	        this.mediaPlayer.release();
 	      }

@@ -89,7 +89,8 @@ class VideoDownloadTask implements Runnable {
 			ErrorLogger.log(" response code === " + responseCode);
 			is = conn.getInputStream();
 			
-			long startPoint = HttpUtils.getFileBreakpoint(context, vaName);
+			// a server that ignores the Range sends the whole file: it is written from the start
+			long startPoint = responseCode == HttpURLConnection.HTTP_PARTIAL ? HttpUtils.getFileBreakpoint(context, vaName) : 0;
 
 			accessFile = new RandomAccessFile(saveVideoFile, "rwd");
 			if (startPoint == 0)
@@ -110,7 +111,8 @@ class VideoDownloadTask implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorLogger.log("save break point!!! break point= " + downloadLen);
-			HttpUtils.saveFileBreakpoint(context, vaName, downloadLen);
+			if (downloadLen > 0) // nothing read: the saved breakpoint still holds
+				HttpUtils.saveFileBreakpoint(context, vaName, downloadLen);
 		} finally {
 			if (null != is) {
 				try {

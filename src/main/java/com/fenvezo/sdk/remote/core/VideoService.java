@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import com.fenvezo.sdk.remote.util.ErrorLogger;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class VideoService {
-	HashMap<String, Long> downloadProgress;
+	ConcurrentHashMap<String, Long> downloadProgress;
 	private Service service;
 	public VideoService(Service s) {
 		super();
@@ -17,7 +17,7 @@ public class VideoService {
 	}
 
 	public void onCreate() {
-		downloadProgress = new HashMap<String, Long>();
+		downloadProgress = new ConcurrentHashMap<String, Long>();
 	}
 
 	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {

@@ -143,6 +143,12 @@ public class BannerAdTest {
     }
 
     @Test
+    public void anAnswerThatIsNotJsonFails() throws Exception {
+        banner("garbled", ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        assertTrue(await(() -> events.has("onAdFailed ")));
+    }
+
+    @Test
     public void aHiddenWindowStopsTheRotation() throws Exception {
         banner("banner1", ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         assertTrue(await(() -> events.has("onAdShow")));

@@ -43,19 +43,28 @@ public class FloatAdTest {
         assertTrue(await(() -> events.has("onAdReady ")));
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    private static WindowManager.LayoutParams at(View view) {
+        return (WindowManager.LayoutParams) view.getLayoutParams();
     }
 
-    /** Drags the float from (10, 10) to (x, 200) and lets go; gives where it ends up. */
+    /** A touch at (x, y) on the screen, as the device hands it to the float: in its window's coordinates too. */
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        event.offsetLocation(-at(view).x, -at(view).y - manager.getStatusBarHeight());
+        view.onTouchEvent(event);
+    }
+
+    /** Drags the float by its point (10, 10) to (x, 200) in small moves, as a finger does, and lets go; gives where it ends up. */
     private int dragTo(float x) {
         DraggableFloatView view = manager.floatWindow;
-        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(view, MotionEvent.ACTION_MOVE, x, 200);
-        assertEquals((int) x - 10, ((WindowManager.LayoutParams) view.getLayoutParams()).x); // follows the finger
+        float fromX = at(view).x + 10, fromY = at(view).y + manager.getStatusBarHeight() + 10;
+        touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+        for (int step = 1; step <= 100; step++)
+            touch(view, MotionEvent.ACTION_MOVE, fromX + (x - fromX) * step / 100, fromY + (200 - fromY) * step / 100);
+        assertEquals((int) x - 10, at(view).x); // follows the finger
         touch(view, MotionEvent.ACTION_UP, x, 200);
-        return ((WindowManager.LayoutParams) view.getLayoutParams()).x;
+        return at(view).x;
     }
 
     @Test
@@ -88,8 +97,8 @@ public class FloatAdTest {
         ready();
         ad.showFloatAd();
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        assertEquals(screenWidth, dragTo(screenWidth - 20));
         assertEquals(0, dragTo(15)); // its centre left of the screen's
+        assertEquals(screenWidth, dragTo(screenWidth - 20));
         assertFalse(events.has("onAdClick"));
         assertTrue(manager.floatWindow.isAttachedToWindow());
     }
@@ -99,9 +108,9 @@ public class FloatAdTest {
         ready();
         ad.showFloatAd();
         DraggableFloatView view = manager.floatWindow;
-        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(view, MotionEvent.ACTION_MOVE, 12, 13); // within the 5 px that a tap allows
-        touch(view, MotionEvent.ACTION_UP, 12, 13);
+        touch(view, MotionEvent.ACTION_DOWN, 10, 410);
+        touch(view, MotionEvent.ACTION_MOVE, 12, 413); // within the 5 px that a tap allows
+        touch(view, MotionEvent.ACTION_UP, 12, 413);
         assertTrue(events.has("onAdClick"));
         assertFalse(view.isAttachedToWindow());
         assertNull(manager.floatWindow);

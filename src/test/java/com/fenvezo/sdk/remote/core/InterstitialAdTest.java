@@ -128,7 +128,9 @@ public class InterstitialAdTest {
         assertTrue(await(() -> events.list.size() == 1));
         interstitial("empty");
         assertTrue(await(() -> events.list.size() == 2));
+        interstitial("garbled"); // an answer that is not JSON
+        assertTrue(await(() -> events.list.size() == 3));
         assertEquals(List.of("onAdFailed please check you adslot,it's not Interstial type!!",
-                "onAdFailed {\"eid\":1,\"info\":\"no ads return.\"}"), events.list);
+                "onAdFailed {\"eid\":1,\"info\":\"no ads return.\"}", "onAdFailed "), events.list);
     }
 }

@@ -130,6 +130,7 @@ public class NativeAdTest {
         nativeAds("banner1");
         assertEquals("onAdFailed please check you adslot,it's not native type!!", events.list.get(0));
         assertTrue(await(() -> !NativeAdLoader.requestInFlight.get()));
+        assertEquals(1, events.list.size()); // and no onAdReady after it
         events.list.clear();
         nativeAds("empty");
         assertEquals("onAdFailed {\"eid\":1,\"info\":\"no ads return.\"}", events.list.get(0));

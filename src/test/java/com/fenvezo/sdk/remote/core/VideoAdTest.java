@@ -76,11 +76,7 @@ public class VideoAdTest {
         assertTrue(await(() -> HostExample.videoComplete(activity)));
         List<AdServer.Request> gets = server.requests(VIDEO_URL);
         assertEquals("bytes=10000-39999", gets.get(gets.size() - 1).headers.get("Range"));
-        byte[] file = Files.readAllBytes(Paths.get(HttpUtils.getVideoFilePath(activity, key)));
-        assertEquals(40000, file.length);
-        for (int i = 0; i < file.length; i++) {
-            assertEquals((byte) (i % 251), file[i]);
-        }
+        assertTheWholeVideoIsOnTheDevice();
 
         ad.setListener(events);
         assertEquals("onAdReady ", events.list.get(events.list.size() - 1));
@@ -98,6 +94,8 @@ public class VideoAdTest {
         video.surfaceView.performClick(); // sound on
         assertEquals(1f, player.getLeftVolume(), 0);
         assertEquals(Color.GREEN, video.progressView.getBarColor());
+        video.progressView.layout(0, 0, 60, 24); // resized: the bars keep their colour
+        assertEquals(Color.GREEN, video.progressView.getBarColor());
         assertEquals(View.GONE, video.soundIcon.getVisibility());
         video.surfaceView.performClick(); // and off again
         assertEquals(0f, player.getLeftVolume(), 0);
@@ -114,6 +112,31 @@ public class VideoAdTest {
 
         ad.onDestroyAd();
         assertEquals(ShadowMediaPlayer.State.END, again.getState());
+        int sent = events.list.size();
+        ad.setListener(events); // the video is gone: nothing to ask
+        assertEquals(sent, events.list.size());
+    }
+
+    private void assertTheWholeVideoIsOnTheDevice() throws Exception {
+        byte[] file = Files.readAllBytes(Paths.get(HttpUtils.getVideoFilePath(activity, key)));
+        assertEquals(40000, file.length);
+        for (int i = 0; i < file.length; i++) {
+            assertEquals((byte) (i % 251), file[i]);
+        }
+    }
+
+    @Test
+    public void aResumeThatTheServerAnswersWithTheWholeFileWritesItFromTheStart() throws Exception {
+        AdView ad = new AdView(activity, 6, "video1");
+        ad.setListener(events);
+        server.cutAfter = 10000;
+        HostExample.startRequestedService(activity);
+        assertTrue(await(() -> HttpUtils.getFileBreakpoint(activity, key) == 10000 && !HttpUtils.isFileDowning(activity, key)));
+        server.ignoreRange = true;
+        ad.setListener(events);
+        HostExample.startRequestedService(activity);
+        assertTrue(await(() -> HostExample.videoComplete(activity)));
+        assertTheWholeVideoIsOnTheDevice();
     }
 
     @Test
