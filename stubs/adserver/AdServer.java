@@ -2,9 +2,10 @@
  * Stand-in for the ad server that the SDK talks to; not part of the SDK. A small HTTP server on
  * 127.0.0.1 that the JVM reaches through its http.proxyHost and http.proxyPort settings, so that
  * the hosts the SDK names stay as written; https urls come through https.proxyHost's CONNECT
- * tunnel to the same handler behind TLS, with a key made for this run that only this JVM trusts. It answers from stubs/inventory.json: ad searches with
- * the slot's ads, the images and the video that the inventory names, and any other url (tracking,
- * landing pages) with a small page. It keeps every request that it receives.
+ * tunnel to the same handler behind TLS, with a key made for this run that only this JVM trusts.
+ * It answers from stubs/inventory.json: ad searches with the slot's ads, the images and the video
+ * that the inventory names, and any other url (tracking, landing pages) with a small page. It
+ * keeps every request that it receives.
  */
 package adserver;
 
@@ -32,11 +33,11 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.security.KeyStore;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -159,7 +160,7 @@ public final class AdServer {
     private static synchronized SSLContext tls() throws Exception {
         if (tls == null) {
             File store = File.createTempFile("adserver", ".p12");
-            store.delete();
+            store.delete(); // keytool makes the file itself
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
             Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
                     "-storepass", new String(PASSWORD), "-alias", "adserver", "-keyalg", "RSA", "-validity", "1",

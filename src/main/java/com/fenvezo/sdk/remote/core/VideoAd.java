@@ -199,10 +199,10 @@ public class VideoAd {
 	  {
 	    try
 	    {
-	      if ((this.mediaPlayer != null) && (this.mediaPlayer.isPlaying())) {
-	        this.mediaPlayer.stop();
-	      }
 	      if (this.mediaPlayer != null) {
+	        if (this.mediaPlayer.isPlaying()) {
+	          this.mediaPlayer.stop();
+	        }
 	        ErrorLogger.log("destroy ad,mplayer release!!!!!");
 	        this.mediaPlayer.release();
 	      }
