@@ -22,13 +22,13 @@ public class BannerAdManager {
             AdConfig.queueSize);
 	AdView adView;
 	String slotId;
-	AdWebView2 adWebView;
+	BannerWebView adWebView;
 	private ImageView adIconView;
 	Runnable requestTask = new AdRequestTask(this);
 	public BannerAdManager(AdView adContainer, String slotId) {
 		this.adView = adContainer;
 		this.slotId = slotId;
-		adWebView = new AdWebView2(adView);
+		adWebView = new BannerWebView(adView);
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -9,10 +9,10 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 public class JsInterface {
 	
 	Handler handler;
-	AdWebView2 actionHandler=null;
+	BannerWebView actionHandler=null;
 	AdView adView;
 	
-	public JsInterface(AdWebView2 actionHandler,Handler handler, AdView adView) {
+	public JsInterface(BannerWebView actionHandler,Handler handler, AdView adView) {
 		this.actionHandler = actionHandler;
 		this.handler = handler;
 		this.adView = adView;

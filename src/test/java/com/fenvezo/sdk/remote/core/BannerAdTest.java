@@ -78,7 +78,7 @@ public class BannerAdTest {
         AdView ad = banner("banner1", ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         assertTrue(await(() -> events.has("onAdShow")));
         assertEquals(List.of("onAdReady ", "onAdSwitch", "onAdShow"), events.list);
-        AdWebView2 page = (AdWebView2) ad.getChildAt(0);
+        BannerWebView page = (BannerWebView) ad.getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:refreshIframe(\"\\u003ca href=\\u0027http://land.example/b1"));
         ImageView badge = (ImageView) ad.getChildAt(1);
         int[] rules = ((RelativeLayout.LayoutParams) badge.getLayoutParams()).getRules();
@@ -161,7 +161,7 @@ public class BannerAdTest {
     public void aClickThatIsNotJsonReportsNothing() throws Exception {
         AdView ad = banner("banner1", ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         assertTrue(await(() -> events.has("onAdShow")));
-        ((JsInterface) shadowOf((AdWebView2) ad.getChildAt(0)).getJavascriptInterface("FENVEZO")).doAction("not json");
+        ((JsInterface) shadowOf((BannerWebView) ad.getChildAt(0)).getJavascriptInterface("FENVEZO")).doAction("not json");
         idle(0);
         assertFalse(events.has("onAdClick"));
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -13,7 +13,7 @@ import com.fenvezo.sdk.remote.AdView;
 import com.fenvezo.sdk.remote.util.ErrorLogger;
 
 @SuppressLint("SetJavaScriptEnabled")
-final class AdWebView2 extends WebView {
+final class BannerWebView extends WebView {
 
 	AdView adView;
 	private String html = "<!doctype html> <html style='width:100%;height:100%;padding:0;margin:0;overflow:hidden'> <head>     <meta charset='utf-8'>     <meta name='viewport' content='initial-scale=1.0, user-scalable=no,target-densitydpi=device-dpi' />     <title></title>     <script type='text/javascript'>       function refreshIframe(data){            var s = document.getElementById('ad_frame').contentDocument;        s.write(data);            s.close();                    s.addEventListener('click',function(evt){                evt.preventDefault();                var target = evt.target;                var maxDepth = s.getElementsByTagName('*').length;                while(maxDepth && target.nodeType !== 9 && target.tagName.toLowerCase() !== 'a'){                    target = target.parentNode;                    maxDepth--;                }                                if(window.FENVEZO && window.FENVEZO.doAction){                            var actionParams = {};                    actionParams.url = target.href;                    actionParams.extra = target.getAttribute(\"extra\") || \"{}\";                    window.FENVEZO.doAction(JSON.stringify(actionParams));                    }            });                           if (s.attachEvent){                    s.attachEvent('onload', function(){                        alert('Local iframe is now loaded.');});               } else {                    s.onload = function(){                        alert('Local iframe is now loaded.');                    };                }    }  </script></head><body style='width:100%;height:100%;margin: auto;overflow:hidden'>        <iframe id='ad_frame' frameborder='no' border='0' style='width:100%;height:100%;display:block' ></iframe></body></html>";
@@ -22,7 +22,7 @@ final class AdWebView2 extends WebView {
 	AdData adData = null;
 	private boolean loaded = false;
 	private final JsInterface jsInterface;
-    public AdWebView2(AdView adView) {
+    public BannerWebView(AdView adView) {
         super(adView.getContext());
         this.adView = adView;
         this.setBackgroundColor(Color.TRANSPARENT); 
