@@ -62,7 +62,7 @@ public class DownLoadReceiver {
                 DownloadManager mDownloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 Uri install = mDownloadManager.getUriForDownloadedFile(downloadApkId);
                 Intent it = new Intent(Intent.ACTION_VIEW);
-                it.addCategory("android.intent.category.DEFAULT");
+                it.addCategory(Intent.CATEGORY_DEFAULT);
                 // NEW_TASK is required because the context may not be an Activity. The downloaded
                 // file opens with the package archive MIME type so the installer handles it.
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

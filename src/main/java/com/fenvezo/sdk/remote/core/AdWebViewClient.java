@@ -34,16 +34,16 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 		try {
 			if ((url.startsWith("mailto:")) || (url.startsWith("geo:")) || (url.startsWith("tel:"))
 					|| (url.startsWith("sms:"))) {
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				activity.startActivity(intent);
 			} else if ((url.startsWith("http:")) || (url.startsWith("https:"))) {
 				view.loadUrl(url);
 			} else {
 				Intent intent = new Intent();
 				intent.setData(Uri.parse(url));
-				intent.setAction("android.intent.action.VIEW");
-				intent.addCategory("android.intent.category.DEFAULT");
-				intent.addFlags(268435456);
+				intent.setAction(Intent.ACTION_VIEW);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activity.startActivity(intent);
 			}
 		} catch (ActivityNotFoundException e) {

@@ -44,7 +44,7 @@ final class BannerWebView extends WebView {
         webSetting.setAllowFileAccess(true);
 
         final Context context = adView.getContext().getApplicationContext();
-        String databaseDir = context.getDir("database", context.MODE_PRIVATE)
+        String databaseDir = context.getDir("database", Context.MODE_PRIVATE)
                 .getPath();
 
         webSetting.setDomStorageEnabled(true);

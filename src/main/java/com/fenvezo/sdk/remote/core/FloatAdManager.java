@@ -1,6 +1,7 @@
 package com.fenvezo.sdk.remote.core;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,9 +42,9 @@ public class FloatAdManager {
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
 		if (windowManager == null) {
 			windowManager = (WindowManager) context.getApplicationContext()
-					.getSystemService("window");
+					.getSystemService(Context.WINDOW_SERVICE);
 		}
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.gravity = Gravity.LEFT | Gravity.TOP;
 		wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -63,8 +64,8 @@ public class FloatAdManager {
 				"ad_image.png"));
 
 		RelativeLayout.LayoutParams paramsV = new RelativeLayout.LayoutParams(
-				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
-				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
+				RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		paramsV.addRule(RelativeLayout.CENTER_IN_PARENT);
 		paramsV.topMargin = (int) (30 * AdUtil.getDisplayMetrics(context).density);
 		linearLayout.setId(9999998);

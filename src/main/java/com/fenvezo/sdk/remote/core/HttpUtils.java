@@ -1,5 +1,6 @@
 package com.fenvezo.sdk.remote.core;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -18,7 +19,7 @@ public class HttpUtils {
 	
 	public static void saveFilelen(Context context,String key,long value) {
 		SharedPreferences videoInfoSettings = context.getSharedPreferences(
-				"FENVEZO_VIDEO_INFO", 0);
+				"FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = videoInfoSettings.edit();
 		editor.putLong(key+"_len", value);
 		editor.commit();
@@ -26,13 +27,13 @@ public class HttpUtils {
 	
 	public static long getFileLen(Context context,String key) {
 		SharedPreferences videoInfoSettings = context.getSharedPreferences(
-				"FENVEZO_VIDEO_INFO", 0);
+				"FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE);
 		return videoInfoSettings.getLong(key+"_len", 0);
 	}
 
 	public static void saveFileBreakpoint(Context context, String key, long value) {
 		SharedPreferences videoInfoSettings = context.getSharedPreferences(
-				"FENVEZO_VIDEO_INFO", 0);
+				"FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = videoInfoSettings.edit();
 		editor.putLong(key+"_breakpoint", value);
 		editor.commit();
@@ -40,7 +41,7 @@ public class HttpUtils {
 
 	public static void saveFileComplete(Context context, String key) {
 		SharedPreferences videoInfoSettings = context.getSharedPreferences(
-				"FENVEZO_VIDEO_INFO", 0);
+				"FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = videoInfoSettings.edit();
 		editor.putInt(key+"_complete", 1);
 		editor.commit();
@@ -48,13 +49,13 @@ public class HttpUtils {
 
 	public static boolean isFileComplete(Context context, String key) {
 		SharedPreferences videoInfoSettings = context.getSharedPreferences(
-				"FENVEZO_VIDEO_INFO", 0);
+				"FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE);
 		return videoInfoSettings.getInt(key+"_complete", 0) == 1;
 	}
 
 	public static void saveFileIsDowning(Context context, String key, int state) {
 		SharedPreferences videoInfoSettings = context.getSharedPreferences(
-				"FENVEZO_VIDEO_INFO", 0);
+				"FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = videoInfoSettings.edit();
 		editor.putInt(key+"_isDowning", state);
 		editor.commit();
@@ -62,20 +63,20 @@ public class HttpUtils {
 
 	public static boolean isFileDowning(Context context, String key) {
 		SharedPreferences videoInfoSettings = context.getSharedPreferences(
-				"FENVEZO_VIDEO_INFO", 0);
+				"FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE);
 		return videoInfoSettings.getInt(key+"_isDowning", 0) == 1;
 	}
 
 	public static long getFileBreakpoint(Context context, String key) {
 		SharedPreferences videoInfoSettings = context.getSharedPreferences(
-				"FENVEZO_VIDEO_INFO", 0);
+				"FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE);
 		return videoInfoSettings.getLong(key+"_breakpoint", 0);
 	}
 
 	public static void saveVideoFilePath(Context context, String key,
 			String path) {
 		SharedPreferences videoInfoSettings = context.getSharedPreferences(
-				"FENVEZO_VIDEO_INFO", 0);
+				"FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = videoInfoSettings.edit();
 		editor.putString(key+"_filepath", path + File.separator + key);
 		editor.commit();
@@ -83,7 +84,7 @@ public class HttpUtils {
 
 	public static String getVideoFilePath(Context context, String key) {
 		SharedPreferences videoInfoSettings = context.getSharedPreferences(
-				"FENVEZO_VIDEO_INFO", 0);
+				"FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE);
 		return videoInfoSettings.getString(key+"_filepath", "");
 	}
 
@@ -124,7 +125,7 @@ public class HttpUtils {
         //获取block的SIZE  
         long blocSize;
         long availaBlock;
-        if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2){
         	blocSize = statFs.getBlockSize();
         	availaBlock = statFs.getAvailableBlocks();
         }else{
@@ -151,7 +152,7 @@ public class HttpUtils {
 			String sdcardstateString = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(sdcardstateString)
 					&& context.getPackageManager().checkPermission(
-							"android.permission.WRITE_EXTERNAL_STORAGE",
+							Manifest.permission.WRITE_EXTERNAL_STORAGE,
 							context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 				videoPath = context.getExternalFilesDir(null).getAbsolutePath()+File.separator+"adroisdkvideo";
 				File videoPathFile2 = new File(videoPath);

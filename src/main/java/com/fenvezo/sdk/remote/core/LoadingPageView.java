@@ -181,7 +181,7 @@ public class LoadingPageView extends LinearLayout implements
 
 	public void destroyView() {
 	    try {
-	      this.webView.setVisibility(8);
+	      this.webView.setVisibility(View.GONE);
 	      ErrorLogger.log("Loadingpageview onDestroy");
 	      this.webView.stopLoading();
 	      this.webView.destroy();

@@ -42,7 +42,7 @@ class VideoCompletionListener implements MediaPlayer.OnCompletionListener{
                 re.addRule(RelativeLayout.CENTER_VERTICAL);
                 re.rightMargin = AdUtil.dipToPx(videoAd.context, 5);
                 refreshicon.setLayoutParams(re);
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                   refreshicon.setId(AdClickReporter.generateViewId());
                 } else {
                   refreshicon.setId(View.generateViewId());
@@ -54,13 +54,16 @@ class VideoCompletionListener implements MediaPlayer.OnCompletionListener{
                 wordString.setSingleLine();
                 wordString.setTextSize(20);
                 wordString.setTextColor(Color.WHITE);
-                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params2.addRule(RelativeLayout.CENTER_VERTICAL);
                 params2.addRule(RelativeLayout.RIGHT_OF, refreshicon.getId());
                 wordString.setLayoutParams(params2);
                 r.addView(wordString);
-                RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(-1, -1);
-                RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 p2.addRule(RelativeLayout.CENTER_IN_PARENT);
                 r.setOnClickListener(new VideoReplayListener(this));
                 videoAd.layout.addView(r,p2);          

@@ -29,10 +29,10 @@ public class VideoService {
 			ErrorLogger.log("video_url is null...");
 		}
 		if (url != null && !"".equals(url.trim())) {
-			downloadProgress.put(url, 0l);
+			downloadProgress.put(url, 0L);
 			startDownload(service.getApplicationContext(), url);
 		}
-		return 1;
+		return Service.START_STICKY;
 	}
 
 	private void startDownload(Context context, String url) {
