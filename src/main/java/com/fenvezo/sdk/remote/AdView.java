@@ -113,9 +113,8 @@ public final class AdView extends RelativeLayout {
 
         switch (adSize) {
             case 1: // banner
-                int w = 0, h = 0;
-                w = layout.width;
-                h = layout.height;
+                int w = layout.width;
+                int h = layout.height;
                 if (w <= 0)       // MATCH_PARENT / WRAP_CONTENT: use the shorter screen side
                 {
                     w = Math.min(screenWidth, screenHeight);

@@ -41,7 +41,6 @@ public class App2Activity {
             proxyActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         proxyActivity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        long oncreateTime = System.currentTimeMillis();
 
         String url = proxyActivity.getIntent().getStringExtra("url");
         try {

@@ -29,7 +29,7 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		ErrorLogger.log(new Object[] { "AdContainer shouldOverrideUrlLoading", url });
+		ErrorLogger.log("AdContainer shouldOverrideUrlLoading", url);
 
 		try {
 			if ((url.startsWith("mailto:")) || (url.startsWith("geo:")) || (url.startsWith("tel:"))
@@ -47,14 +47,14 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 				activity.startActivity(intent);
 			}
 		} catch (ActivityNotFoundException e) {
-			ErrorLogger.log(new Object[] { "AdContainer no app opens", url });
+			ErrorLogger.log("AdContainer no app opens", url);
 		}
 		return true;
 	}
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		ErrorLogger.log(new Object[] { "AdContainer onReceivedError", Integer.valueOf(errorCode), description, failingUrl });
+		ErrorLogger.log("AdContainer onReceivedError", errorCode, description, failingUrl);
 		super.onReceivedError(view, errorCode, description, failingUrl);
 	}
 

@@ -3,7 +3,6 @@ package com.fenvezo.sdk.remote.core;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Build;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -69,8 +68,6 @@ final class BannerWebView extends WebView {
         ErrorLogger.log("AdContainer.constructor threadid:"+Thread.currentThread().getId());
 		this.setWebViewClient(new AdWebViewClient(this));
 		loadHtmlData(this, html);
-		if (Build.VERSION.SDK_INT >= 19) {
-		}
     }
 
     public void loadAd(AdData data) {
@@ -109,7 +106,7 @@ final class BannerWebView extends WebView {
     		}
     	}
 		catch (Exception e) {
-			ErrorLogger.log(new Object[]{"hasParentGoneSetting", "AdContainer没有设置为Gone的父控件"});
+			ErrorLogger.log("hasParentGoneSetting", "AdContainer没有设置为Gone的父控件");
 		}
     	return false;
     }
@@ -124,7 +121,7 @@ final class BannerWebView extends WebView {
 			if(goneFlag)
 			{
 				loaded = true;
-				ErrorLogger.log(new Object[] { "AdContainer.Constructor.onAttachedToWindow Load from", html });
+				ErrorLogger.log("AdContainer.Constructor.onAttachedToWindow Load from", html);
 			}
 		}
 	}
@@ -142,8 +139,7 @@ final class BannerWebView extends WebView {
 	private void loadHtmlData(WebView webView, String data) {
 		try {
 			if (webView != null) {
-				ErrorLogger.log(new Object[] {
-						"AdContainer.Constructor Load data:", data});
+				ErrorLogger.log("AdContainer.Constructor Load data:", data);
 				webView.loadData(data, "text/html", "UTF-8");
 			}
 		} catch (Exception e) {

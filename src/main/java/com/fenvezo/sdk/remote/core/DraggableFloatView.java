@@ -131,10 +131,7 @@ public class DraggableFloatView extends RelativeLayout {
             dm = context.getResources().getDisplayMetrics();
         }
 
-        int width = dm.widthPixels;
-        int height = dm.heightPixels;
-
-        return width;
+        return dm.widthPixels;
     }
     
     public void setReleaseListener(ReleaseListener listener) {

@@ -16,9 +16,6 @@ class FetchRunnable implements Runnable{
 	@Override
 	public void run(){
 		owner.owner.loadStartTime = System.currentTimeMillis();
-    		int screenHeight= AdUtil.getDisplayMetrics(owner.owner.adView.getContext()).heightPixels;
-    		int screenWidth=AdUtil.getDisplayMetrics(owner.owner.adView.getContext()).widthPixels;
-    		float density = AdUtil.getDisplayMetrics(owner.owner.adView.getContext()).density;
           JSONObject postData = AdUtil.buildAdRequest(owner.owner.adView.getContext(),3,owner.owner.adSlotId);
           ErrorLogger.info("InterstialRq: "+postData);
           String respString = AdClickReporter.postRequest(owner.owner.adView.getContext().getApplicationContext(), 
@@ -33,16 +30,15 @@ class FetchRunnable implements Runnable{
       			if(respJson.optBoolean("success")){
 	      			JSONArray adsJson  = respJson.getJSONArray("ads");
 	      			if(adsJson!=null && adsJson.length()>0){
-	      				JSONObject ad = (JSONObject)adsJson.get(0);
+	      				JSONObject ad = adsJson.getJSONObject(0);
 	      				int adtype = ad.optInt("type");
 	      				if(adtype!=3){    				
 	      					owner.owner.adView.getListener().onAdFailed("please check you adslot,it's not Interstial type!!");
 	      				}else{
-		      				JSONObject interstialAd = (JSONObject) ad.get("native_material");
+		      				JSONObject interstialAd = ad.getJSONObject("native_material");
 		      				ErrorLogger.info("interstialAd:"+interstialAd);
 		      				owner.owner.tracker.parse(interstialAd);
-		      				JSONObject imageJson= interstialAd;
-		      				owner.owner.bitmap = AdClickReporter.downloadBitmap(imageJson.getString("image_url"));
+		      				owner.owner.bitmap = AdClickReporter.downloadBitmap(interstialAd.getString("image_url"));
 		      				int adW = owner.owner.bitmap.getWidth();
 		      				int adH = owner.owner.bitmap.getHeight();
 		      				owner.owner.adjustSize(owner.owner.adView.getContext(),owner.owner.bitmap);

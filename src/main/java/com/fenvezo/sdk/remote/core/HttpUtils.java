@@ -105,10 +105,9 @@ public class HttpUtils {
             char[] key = new char[] { '0', '1', '2', '3', '4', '5', '6', '7',  
                     '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' }; 
             int j = 0; 
-            byte[] byteData = b; 
             char[] s = new char[32]; 
             for (int i = 0; i < 16; i++) { 
-                byte inb = byteData[i]; 
+                byte inb = b[i]; 
                 s[j++] = key[(inb >>> 4) & 0x0f]; 
                 s[j++] = key[inb & 0x0f]; 
             } 

@@ -120,15 +120,15 @@ public class InterstitialAdView extends RelativeLayout{
 			final RelativeLayout.LayoutParams params;
 			if ( AdClickReporter.isPortrait(adView.getContext()) ) {
 				params = new RelativeLayout.LayoutParams(
-						(int)(AdUtil.getDisplayMetrics(context).widthPixels*3/4) ,
-						(int)(AdUtil.getDisplayMetrics(context).widthPixels*3/4*bitmap.getHeight()/bitmap.getWidth()));
+						AdUtil.getDisplayMetrics(context).widthPixels*3/4,
+						AdUtil.getDisplayMetrics(context).widthPixels*3/4*bitmap.getHeight()/bitmap.getWidth());
 				layoutType = 1;
 			}
 			else {
 				layoutType = 2;
 				params = new RelativeLayout.LayoutParams(
-						(int) (AdUtil.getDisplayMetrics(context).heightPixels*1/2*bitmap.getWidth()/bitmap.getHeight())  ,
-						(int) (AdUtil.getDisplayMetrics(context).heightPixels*1/2));
+						AdUtil.getDisplayMetrics(context).heightPixels*1/2*bitmap.getWidth()/bitmap.getHeight(),
+						AdUtil.getDisplayMetrics(context).heightPixels*1/2);
 			}
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			params.topMargin = (int)(30* AdUtil.getDisplayMetrics(context).density) ;
@@ -224,13 +224,13 @@ public class InterstitialAdView extends RelativeLayout{
 			final RelativeLayout.LayoutParams params;
 			if ( AdClickReporter.isPortrait(adView.getContext()) ) {
 				params = new RelativeLayout.LayoutParams(
-						(int)(AdUtil.getDisplayMetrics(context).widthPixels*3/4) ,
-						(int)(AdUtil.getDisplayMetrics(context).widthPixels*3/4*bitmap.getHeight()/bitmap.getWidth()));
+						AdUtil.getDisplayMetrics(context).widthPixels*3/4,
+						AdUtil.getDisplayMetrics(context).widthPixels*3/4*bitmap.getHeight()/bitmap.getWidth());
 			}
 			else {
 				params = new RelativeLayout.LayoutParams(
-						(int) (AdUtil.getDisplayMetrics(context).heightPixels*3/4*bitmap.getWidth()/bitmap.getHeight())  ,
-						(int) (AdUtil.getDisplayMetrics(context).heightPixels*3/4));
+						AdUtil.getDisplayMetrics(context).heightPixels*3/4*bitmap.getWidth()/bitmap.getHeight(),
+						AdUtil.getDisplayMetrics(context).heightPixels*3/4);
 			}
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			params.topMargin = (int)(30* AdUtil.getDisplayMetrics(context).density) ;

@@ -102,7 +102,6 @@ public class NativeAdLoader {
     if (view != null) {
       this.clickView = view;
     }
-    JSONArray impressionAndClickArray = new JSONArray();
     ErrorLogger.log("NativeAds.setNativeAdClick id:" + id);
 
     JSONArray ads = null;

@@ -21,9 +21,6 @@ class NativeAdRequest implements Runnable {
       }
       loader.refreshing = true;
       loader.previousAds = loader.adRecords;
-      int sh = AdUtil.getDisplayMetrics(loader.nativeObject.getContext()).heightPixels;
-      int sw = AdUtil.getDisplayMetrics(loader.nativeObject.getContext()).widthPixels;
-      float density = AdUtil.getDisplayMetrics(loader.nativeObject.getContext()).widthPixels;
       JSONObject dataObj =
           AdUtil.buildAdRequest(
               loader.nativeObject.getContext(),
@@ -47,7 +44,7 @@ class NativeAdRequest implements Runnable {
             loader.adRecords = new JSONArray();
             for (int i = 0; i < nativeAdsJsonArray.length(); i++) {
               // Refuse any ad that isn't a native ad
-              if (((JSONObject) nativeAdsJsonArray.get(i)).optInt("type") != 4) {
+              if (nativeAdsJsonArray.getJSONObject(i).optInt("type") != 4) {
                 loader.nativeObject
                     .getListener()
                     .onAdFailed("please check you adslot,it's not native type!!");
@@ -64,7 +61,7 @@ class NativeAdRequest implements Runnable {
 
               JSONObject jo =
                 new JSONObject()
-                    .put("id", (String) nativeJo.optString("id", i + ""))
+                    .put("id", nativeJo.optString("id", i + ""))
                     .put("impression", nativeMaterial.getImpressionUrls())
                     .put("click", nativeMaterial.getClickJson());                
               loader.adRecords.put(jo);
@@ -77,10 +74,10 @@ class NativeAdRequest implements Runnable {
               JSONObject oneAd =
                   new JSONObject()
                       .put("title", nativeJo.optString("title", ""))
-                      .put("id", (String) nativeJo.optString("id", i + ""))
+                      .put("id", nativeJo.optString("id", i + ""))
                       .put("desc1", nativeJo.optString("description", ""))
-                      .put("imgurl", (String) nativeJo.optString("image_url", ""))
-                      .put("logourl", (String) nativeJo.optString("logo_url", ""))
+                      .put("imgurl", nativeJo.optString("image_url", ""))
+                      .put("logourl", nativeJo.optString("logo_url", ""))
                       .put("appname", nativeJo.optString("app_name", ""))
                       .put("w", imageSize.optInt("width", 1))
                       .put("h", imageSize.optInt("height", 1));

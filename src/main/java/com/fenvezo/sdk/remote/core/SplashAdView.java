@@ -28,7 +28,6 @@ public class SplashAdView extends RelativeLayout {
     slotId = _slotId;
     adView = _adView;
     setBackgroundColor(Color.WHITE);
-    int sh = AdUtil.getDisplayMetrics(context).heightPixels;
     imageView = new ImageView(context);
     new Thread(loadTask).start();
     LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -15,9 +15,6 @@ class SplashLoadTask implements Runnable{
     @Override
     public void run() {
       try {
-        int sh = AdUtil.getDisplayMetrics(splashView.adView.getContext()).heightPixels;
-        int sw = AdUtil.getDisplayMetrics(splashView.adView.getContext()).widthPixels;
-        float density = AdUtil.getDisplayMetrics(splashView.adView.getContext()).density;
         JSONObject request =
             AdUtil.buildAdRequest(
                 splashView.adView.getContext(),
@@ -36,13 +33,12 @@ class SplashLoadTask implements Runnable{
         if (json.optBoolean("success")) {
           JSONArray ads = json.getJSONArray("ads");
           if (ads != null && ads.length() > 0) {
-            if (((JSONObject) ads.get(0)).optInt("type") != 2) {
+            if (ads.getJSONObject(0).optInt("type") != 2) {
               splashView.adView
                   .getListener()
                   .onAdFailed("please check you adslot,it's not splash type!!");
             } else {
-              JSONObject splashJsonObject =
-                  (JSONObject) ((JSONObject) ((JSONObject) ads.get(0)).get("native_material"));
+              JSONObject splashJsonObject = ads.getJSONObject(0).getJSONObject("native_material");
               ErrorLogger.log("initialAd:" + splashJsonObject);
               splashView.nativeMaterial.parse(splashJsonObject);
               String splashUrl = splashJsonObject.getString("image_url");

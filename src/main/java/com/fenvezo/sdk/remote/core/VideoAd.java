@@ -41,9 +41,8 @@ public class VideoAd {
 	String videoUrl;
 	boolean showCloseButton;
 	public VideoAd(Context context, AdView adView, boolean showCloseButton,String videoUrl) {
-		super();
-		startTask = new CountdownTextUpdater(VideoAd.this);
-		resetTask = new PlaybackStarter(VideoAd.this);
+		startTask = new CountdownTextUpdater(this);
+		resetTask = new PlaybackStarter(this);
 		state = -1;
 		surfaceReady=false;
 		this.showCloseButton=showCloseButton;
@@ -66,7 +65,7 @@ public class VideoAd {
 				return;
 			}
 			buildLayout(context);
-			surfaceView.setOnClickListener(new VideoSoundToggleListener( VideoAd.this));
+			surfaceView.setOnClickListener(new VideoSoundToggleListener( this));
 			adView.getListener().onAdReady("");
 	}
 
@@ -92,15 +91,15 @@ public class VideoAd {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		mediaPlayer.setOnPreparedListener(new VideoPreparedListener(VideoAd.this));
+		mediaPlayer.setOnPreparedListener(new VideoPreparedListener(this));
 		mediaPlayer
-				.setOnCompletionListener(new VideoCompletionListener(VideoAd.this));
+				.setOnCompletionListener(new VideoCompletionListener(this));
 	
 		
 	}
 	
 	final void initProgressTask() {
-		progressTask = new CountdownTask(VideoAd.this);
+		progressTask = new CountdownTask(this);
 	}
 
 	private class SurfaceCallback implements SurfaceHolder.Callback{
@@ -139,7 +138,7 @@ public class VideoAd {
 		ImageView closeBtn = new ImageView(context);
 		Bitmap closeBmp = AdClickReporter.loadAssetBitmap("lp_close_btn.png");
 		closeBtn.setImageBitmap(closeBmp);
-		closeBtn.setOnClickListener(new CloseVideoListener(VideoAd.this));
+		closeBtn.setOnClickListener(new CloseVideoListener(this));
 		LayoutParams ivParams = new LayoutParams(
 				(int) (30 * AdUtil.getDisplayMetrics(context).density),
 				(int) (30 * AdUtil.getDisplayMetrics(context).density));
@@ -184,7 +183,7 @@ public class VideoAd {
 		soundAnimation.setDuration(1200);
 		soundAnimation.setFillAfter(false);
 		soundAnimation
-				.setAnimationListener(new RemoveViewAnimationListener(VideoAd.this));
+				.setAnimationListener(new RemoveViewAnimationListener(this));
 
 		LayoutParams rlParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);

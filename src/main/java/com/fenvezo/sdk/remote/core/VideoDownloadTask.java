@@ -130,7 +130,6 @@ class VideoDownloadTask implements Runnable {
 			}
 			if (null != conn) {
 				conn.disconnect();
-				conn = null;
 			}
 			HttpUtils.saveFileIsDowning(context, vaName, 0);
 		}

@@ -12,7 +12,6 @@ public class VideoService {
 	ConcurrentHashMap<String, Long> downloadProgress;
 	private Service service;
 	public VideoService(Service s) {
-		super();
 		service=s;
 	}
 
