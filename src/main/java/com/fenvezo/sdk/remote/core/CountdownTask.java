@@ -10,8 +10,8 @@ class CountdownTask implements Runnable {
     public void run() {
     	try {
     	if(videoAd.timeText != null) {
-	        for (; videoAd.state >= 0; videoAd.state--) {
-	            videoAd.adView.handler.post(this.videoAd.startTask);
+	        for (; videoAd.secondsLeft >= 0; videoAd.secondsLeft--) {
+	            videoAd.adView.handler.post(this.videoAd.countdownTextTask);
 	            Thread.sleep(1000);
 	        }
     	}

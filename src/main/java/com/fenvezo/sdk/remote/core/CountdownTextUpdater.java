@@ -9,7 +9,7 @@ class CountdownTextUpdater implements Runnable {
 
     public void run() {
 		if(videoAd.timeText != null) {
-			videoAd.timeText.setText(videoAd.state + " sec");
+			videoAd.timeText.setText(videoAd.secondsLeft + " sec");
 		}
     }
 }

@@ -29,52 +29,52 @@ class VideoCompletionListener implements MediaPlayer.OnCompletionListener{
             if (!videoAd.showCloseButton) {
               // show a "watch again" overlay over the finished video
               videoAd.progressView.setVisibility(View.GONE);
-              if (videoAd.layout == null) {
-                videoAd.layout = new RelativeLayout(videoAd.context);
-                RelativeLayout r = new RelativeLayout(videoAd.context);
+              if (videoAd.replayOverlay == null) {
+                videoAd.replayOverlay = new RelativeLayout(videoAd.context);
+                RelativeLayout replayButton = new RelativeLayout(videoAd.context);
 
-                ImageView refreshicon = new ImageView(videoAd.context);
-                refreshicon.setImageBitmap(AdClickReporter.loadAssetBitmap("refresh_video.png"));
-                RelativeLayout.LayoutParams re = new RelativeLayout.LayoutParams(
+                ImageView refreshIcon = new ImageView(videoAd.context);
+                refreshIcon.setImageBitmap(AdClickReporter.loadAssetBitmap("refresh_video.png"));
+                RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
                         (int) (50 * AdUtil.getDisplayMetrics(videoAd.context).density),
                         (int) (50 * AdUtil.getDisplayMetrics(videoAd.context).density));
-                re.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                re.addRule(RelativeLayout.CENTER_VERTICAL);
-                re.rightMargin = AdUtil.dipToPx(videoAd.context, 5);
-                refreshicon.setLayoutParams(re);
+                iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                iconParams.rightMargin = AdUtil.dipToPx(videoAd.context, 5);
+                refreshIcon.setLayoutParams(iconParams);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                  refreshicon.setId(AdClickReporter.generateViewId());
+                  refreshIcon.setId(AdClickReporter.generateViewId());
                 } else {
-                  refreshicon.setId(View.generateViewId());
+                  refreshIcon.setId(View.generateViewId());
                 }
 
-                r.addView(refreshicon);
-                TextView wordString = new TextView(videoAd.context);
-                wordString.setText("再看一次");
-                wordString.setSingleLine();
-                wordString.setTextSize(20);
-                wordString.setTextColor(Color.WHITE);
-                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+                replayButton.addView(refreshIcon);
+                TextView replayText = new TextView(videoAd.context);
+                replayText.setText("再看一次");
+                replayText.setSingleLine();
+                replayText.setTextSize(20);
+                replayText.setTextColor(Color.WHITE);
+                RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params2.addRule(RelativeLayout.CENTER_VERTICAL);
-                params2.addRule(RelativeLayout.RIGHT_OF, refreshicon.getId());
-                wordString.setLayoutParams(params2);
-                r.addView(wordString);
-                RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(
+                textParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                textParams.addRule(RelativeLayout.RIGHT_OF, refreshIcon.getId());
+                replayText.setLayoutParams(textParams);
+                replayButton.addView(replayText);
+                RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                p2.addRule(RelativeLayout.CENTER_IN_PARENT);
-                r.setOnClickListener(new VideoReplayListener(this));
-                videoAd.layout.addView(r,p2);          
-                videoAd.layout.setBackgroundColor(
+                buttonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                replayButton.setOnClickListener(new VideoReplayListener(this));
+                videoAd.replayOverlay.addView(replayButton,buttonParams);          
+                videoAd.replayOverlay.setBackgroundColor(
                     Color.parseColor("#96000000"));
                 videoAd.totalView.addView(
-                    videoAd.layout,
-                    p1);
+                    videoAd.replayOverlay,
+                    overlayParams);
                 ErrorLogger.log("create video refresh button success!!");
               } else {
-                videoAd.layout.setVisibility(View.VISIBLE);
+                videoAd.replayOverlay.setVisibility(View.VISIBLE);
               }
             } else {
               ViewGroup adViewParent =(ViewGroup) videoAd.totalView.getParent();

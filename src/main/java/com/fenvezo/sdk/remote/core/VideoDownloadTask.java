@@ -26,34 +26,34 @@ class VideoDownloadTask implements Runnable {
 	public void run() {
 		long fileLen = 0;
 		long downloadLen = 0;
-		String vaName = HttpUtils.getMD5(url);
+		String fileKey = HttpUtils.getMD5(url);
 
-		if (HttpUtils.isFileDowning(context, vaName))
+		if (HttpUtils.isFileDowning(context, fileKey))
 			return;
-		HttpUtils.saveFileIsDowning(context, vaName, 1);
+		HttpUtils.saveFileIsDowning(context, fileKey, 1);
 
 		RandomAccessFile accessFile = null;
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		
 		try {
-			URL url1 = new URL(this.url);
-			conn = (HttpURLConnection) url1.openConnection();
+			URL downloadUrl = new URL(this.url);
+			conn = (HttpURLConnection) downloadUrl.openConnection();
 			conn.setDoInput(true);
 			conn.setConnectTimeout(6 * 1000);
 			conn.setRequestMethod("GET");
 			File saveVideoFile;
-			if (HttpUtils.getFileLen(context, vaName) == 0) {
+			if (HttpUtils.getFileLen(context, fileKey) == 0) {
 				fileLen = conn.getContentLength();
 				if(fileLen > 0) {
-					HttpUtils.saveFilelen(context, vaName, fileLen);
+					HttpUtils.saveFilelen(context, fileKey, fileLen);
 					ErrorLogger.log("save video file len success!! file length== "
 							+ fileLen);
 					String videoFilePath = HttpUtils.getAvailableFilePath(
-							context, vaName, fileLen);
-					HttpUtils.saveVideoFilePath(context, vaName, videoFilePath);
+							context, fileKey, fileLen);
+					HttpUtils.saveVideoFilePath(context, fileKey, videoFilePath);
 					saveVideoFile = new File(HttpUtils.getVideoFilePath(
-							context, vaName));
+							context, fileKey));
 					if (!saveVideoFile.exists()) {
 						saveVideoFile.createNewFile();
 					}
@@ -64,18 +64,18 @@ class VideoDownloadTask implements Runnable {
 					return;
 				}
 			} else {
-				fileLen = HttpUtils.getFileLen(context, vaName);
+				fileLen = HttpUtils.getFileLen(context, fileKey);
 				saveVideoFile = new File(HttpUtils.getVideoFilePath(
-						context, vaName));
+						context, fileKey));
 				if (!saveVideoFile.exists()) {
 					saveVideoFile.createNewFile();
-					HttpUtils.saveFileBreakpoint(context, vaName, 0);
+					HttpUtils.saveFileBreakpoint(context, fileKey, 0);
 				}
 			}
 			
 			conn.disconnect();
 			
-			conn = (HttpURLConnection) url1.openConnection();
+			conn = (HttpURLConnection) downloadUrl.openConnection();
 			conn.setDoInput(true);
 			conn.setConnectTimeout(6 * 1000);
 			conn.setRequestMethod("GET");
@@ -90,7 +90,7 @@ class VideoDownloadTask implements Runnable {
 			is = conn.getInputStream();
 			
 			// a server that ignores the Range sends the whole file: it is written from the start
-			long startPoint = responseCode == HttpURLConnection.HTTP_PARTIAL ? HttpUtils.getFileBreakpoint(context, vaName) : 0;
+			long startPoint = responseCode == HttpURLConnection.HTTP_PARTIAL ? HttpUtils.getFileBreakpoint(context, fileKey) : 0;
 
 			accessFile = new RandomAccessFile(saveVideoFile, "rwd");
 			if (startPoint == 0)
@@ -107,12 +107,12 @@ class VideoDownloadTask implements Runnable {
 				service.downloadProgress.put(this.url, downloadLen);
 			}
 			if (downloadLen == fileLen)
-				HttpUtils.saveFileComplete(context, vaName);
+				HttpUtils.saveFileComplete(context, fileKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorLogger.log("save break point!!! break point= " + downloadLen);
 			if (downloadLen > 0) // nothing read: the saved breakpoint still holds
-				HttpUtils.saveFileBreakpoint(context, vaName, downloadLen);
+				HttpUtils.saveFileBreakpoint(context, fileKey, downloadLen);
 		} finally {
 			if (null != is) {
 				try {
@@ -131,7 +131,7 @@ class VideoDownloadTask implements Runnable {
 			if (null != conn) {
 				conn.disconnect();
 			}
-			HttpUtils.saveFileIsDowning(context, vaName, 0);
+			HttpUtils.saveFileIsDowning(context, fileKey, 0);
 		}
 	}
 }

@@ -19,14 +19,14 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener{
       if (videoAd.soundAnimation != null) {
         videoAd.soundIcon.startAnimation(videoAd.soundAnimation);
       }
-      videoAd.state = videoAd.mediaPlayer.getDuration() / 1000;
+      videoAd.secondsLeft = videoAd.mediaPlayer.getDuration() / 1000;
       ErrorLogger.log(
           "video ad width= "
               + videoAd.mediaPlayer.getVideoWidth()
               + "  height= "
               + videoAd.mediaPlayer.getVideoHeight());
-      videoAd.adView.handler.post(videoAd.resetTask);
-      ErrorLogger.log("video ad total time= " + videoAd.state);
+      videoAd.adView.handler.post(videoAd.countdownStartTask);
+      ErrorLogger.log("video ad total time= " + videoAd.secondsLeft);
 
     }
 }

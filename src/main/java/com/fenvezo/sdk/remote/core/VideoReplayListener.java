@@ -13,7 +13,7 @@ class VideoReplayListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    completionListener.videoAd.layout.setVisibility(View.GONE);
+    completionListener.videoAd.replayOverlay.setVisibility(View.GONE);
     completionListener.videoAd.progressView.setVisibility(View.VISIBLE);
     completionListener.videoAd.progressView.setBarColor(Color.WHITE);
     completionListener.videoAd.playVideoAd();

@@ -19,11 +19,11 @@ public class VideoService {
 		downloadProgress = new ConcurrentHashMap<String, Long>();
 	}
 
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		String url = "";
 		try {
-			url = paramIntent.getStringExtra("video_url");
+			url = intent.getStringExtra("video_url");
 		} catch (Exception e) {
 			ErrorLogger.log("video_url is null...");
 		}

@@ -9,7 +9,7 @@ class VideoSoundToggleListener implements View.OnClickListener {
       videoAd = _videoAd;
     }
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
       if (videoAd.progressView.getVisibility() != View.GONE && videoAd.mediaPlayer != null && videoAd.progressView!=null) {
         if (videoAd.progressView.getBarColor() == Color.WHITE) {
           videoAd.mediaPlayer.setVolume(1.0f, 1.0f);

@@ -103,10 +103,10 @@ public class VideoAdTest {
 
         assertTrue(await(() -> "2 sec".equals(String.valueOf(video.timeText.getText()))));
         assertTrue(await(() -> "0 sec".equals(String.valueOf(video.timeText.getText()))));
-        assertTrue(await(() -> video.layout != null)); // the end: "watch again" over the video
-        assertSame(video.totalView, video.layout.getParent());
-        video.layout.getChildAt(0).performClick();
-        assertEquals(View.GONE, video.layout.getVisibility());
+        assertTrue(await(() -> video.replayOverlay != null)); // the end: "watch again" over the video
+        assertSame(video.totalView, video.replayOverlay.getParent());
+        video.replayOverlay.getChildAt(0).performClick();
+        assertEquals(View.GONE, video.replayOverlay.getVisibility());
         assertTrue(await(() -> count("onAdShow") == 2));
         ShadowMediaPlayer again = shadowOf(video.mediaPlayer);
 
