@@ -59,8 +59,8 @@ public class FloatAdManager {
 		floatWindow = new DraggableFloatView(context, wmParams, windowManager,
 				statusBarHeight);
 
-		ImageView linearLayout = new ImageView(context);
-		linearLayout.setImageBitmap(AdClickReporter.loadAssetBitmap(
+		ImageView adImage = new ImageView(context);
+		adImage.setImageBitmap(AdClickReporter.loadAssetBitmap(
 				"ad_image.png"));
 
 		RelativeLayout.LayoutParams paramsV = new RelativeLayout.LayoutParams(
@@ -68,19 +68,19 @@ public class FloatAdManager {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		paramsV.addRule(RelativeLayout.CENTER_IN_PARENT);
 		paramsV.topMargin = (int) (30 * AdUtil.getDisplayMetrics(context).density);
-		linearLayout.setId(9999998);
-		floatWindow.addView(linearLayout, paramsV);
+		adImage.setId(9999998);
+		floatWindow.addView(adImage, paramsV);
 
-		ImageView button1 = new ImageView(context);
-		button1.setImageBitmap(AdClickReporter.loadAssetBitmap(
+		ImageView closeButton = new ImageView(context);
+		closeButton.setImageBitmap(AdClickReporter.loadAssetBitmap(
 				"lp_close_btn.png"));
 
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 				(int) (30 * AdUtil.getDisplayMetrics(context).density),
 				(int) (30 * AdUtil.getDisplayMetrics(context).density));
 		params2.addRule(RelativeLayout.RIGHT_OF, 9999998);
-		button1.setOnClickListener(new FloatCloseListener(this));
-		floatWindow.addView(button1, params2);
+		closeButton.setOnClickListener(new FloatCloseListener(this));
+		floatWindow.addView(closeButton, params2);
 		floatWindow.setReleaseListener(new FloatActionListener(this));
 		windowManager.addView(floatWindow, wmParams);
 		floatWindow.setVisibility(View.GONE);

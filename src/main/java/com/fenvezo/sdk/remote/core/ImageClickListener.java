@@ -8,7 +8,7 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 class ImageClickListener implements View.OnClickListener{
 	final InterstitialAdView owner;
 	ImageClickListener(InterstitialAdView owner){this.owner = owner;}
-	public void onClick(View arg0){
+	public void onClick(View v){
 		try{
 			owner.adView.getListener().onAdClick();
 			//上报点击的绝对位置和相对位置

@@ -59,13 +59,13 @@ public class InterstitialAdView extends RelativeLayout{
 		adView.handler.post(loadRunnable);
 	}
 	void adjustSize(Context cx,Bitmap bitmap){
-		int type = cx.getResources().getConfiguration().orientation;
+		int screenOrientation = cx.getResources().getConfiguration().orientation;
 		int adW = this.bitmap.getWidth();
 		int adH = this.bitmap.getHeight();
 		
 		int screenWidth=AdUtil.getDisplayMetrics(cx).widthPixels;
 		int screenHeight=AdUtil.getDisplayMetrics(cx).heightPixels;
-		if(type == Configuration.ORIENTATION_PORTRAIT){
+		if(screenOrientation == Configuration.ORIENTATION_PORTRAIT){
 			adWidth = (int)(screenWidth*0.75);
 			adHeight = (int)(screenWidth*0.75*adH/adW);
 			while(adHeight > (int)(screenHeight*0.75))
@@ -73,7 +73,7 @@ public class InterstitialAdView extends RelativeLayout{
 				adWidth = (int)(adWidth*0.9);
 				adHeight = (int)(adHeight*0.9);
 			}
-		}else if(type == Configuration.ORIENTATION_LANDSCAPE){
+		}else if(screenOrientation == Configuration.ORIENTATION_LANDSCAPE){
 			int screenMaxSide=screenWidth;
 			int screenMinSide=screenHeight;
 			if(screenWidth<screenHeight){
@@ -140,18 +140,18 @@ public class InterstitialAdView extends RelativeLayout{
 			relativeLayout.addView(imageView, lp);
 			
 			Bitmap adiconBitmap = AdClickReporter.loadAssetBitmap("adicon.png");
-			ImageView aditonView = new ImageView(context);
-			aditonView.setImageBitmap(adiconBitmap);
-			int adWidth = AdUtil.dipToPx(context, 
+			ImageView adIconView = new ImageView(context);
+			adIconView.setImageBitmap(adiconBitmap);
+			int iconWidth = AdUtil.dipToPx(context, 
 					(float) (adiconBitmap.getWidth()/1.5));
-			int adHeight = AdUtil.dipToPx(context, 
+			int iconHeight = AdUtil.dipToPx(context, 
 					(float) (adiconBitmap.getHeight()/1.5));
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(adWidth, adHeight);
+			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(iconWidth, iconHeight);
 			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			aditonView.setLayoutParams(params2);
+			adIconView.setLayoutParams(params2);
 			
-			relativeLayout.addView(aditonView, params2);
+			relativeLayout.addView(adIconView, params2);
 			
 			addView(relativeLayout, params);
 			
@@ -242,18 +242,18 @@ public class InterstitialAdView extends RelativeLayout{
 			relativeLayout.addView(imageView, lp);
 			
 			Bitmap adiconBitmap = AdClickReporter.loadAssetBitmap("adicon.png");
-			ImageView aditonView = new ImageView(context);
-			aditonView.setImageBitmap(adiconBitmap);
-			int adWidth = AdUtil.dipToPx(context, 
+			ImageView adIconView = new ImageView(context);
+			adIconView.setImageBitmap(adiconBitmap);
+			int iconWidth = AdUtil.dipToPx(context, 
 					(float) (adiconBitmap.getWidth()/1.5));
-			int adHeight = AdUtil.dipToPx(context, 
+			int iconHeight = AdUtil.dipToPx(context, 
 					(float) (adiconBitmap.getHeight()/1.5));
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(adWidth, adHeight);
+			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(iconWidth, iconHeight);
 			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			aditonView.setLayoutParams(params2);
+			adIconView.setLayoutParams(params2);
 			
-			relativeLayout.addView(aditonView, params2);
+			relativeLayout.addView(adIconView, params2);
 			
 			addView(relativeLayout, params);
 

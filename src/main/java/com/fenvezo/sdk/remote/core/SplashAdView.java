@@ -38,15 +38,15 @@ public class SplashAdView extends RelativeLayout {
   }
 
 
-  private ImageView addIcon;
+  private ImageView adIconView;
 
   public void addAdIcon(AdView parentView) {
-    if (addIcon == null) {
+    if (adIconView == null) {
       Bitmap adIconBitmap = AdClickReporter.loadAssetBitmap("adicon.png");
-      addIcon = new ImageView(parentView.getContext());
-      addIcon.setClickable(false);
-      addIcon.setFocusable(false);
-      addIcon.setImageBitmap(adIconBitmap);
+      adIconView = new ImageView(parentView.getContext());
+      adIconView.setClickable(false);
+      adIconView.setFocusable(false);
+      adIconView.setImageBitmap(adIconBitmap);
       RelativeLayout.LayoutParams adIconLayout =
           new RelativeLayout.LayoutParams(
               AdUtil.dipToPx(
@@ -55,7 +55,7 @@ public class SplashAdView extends RelativeLayout {
                   parentView.getContext(), (float) (adIconBitmap.getHeight() / 1.5)));
       adIconLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       adIconLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-      parentView.addView(addIcon, adIconLayout);
+      parentView.addView(adIconView, adIconLayout);
       ErrorLogger.log("splash adicon initialized");
     }
   }

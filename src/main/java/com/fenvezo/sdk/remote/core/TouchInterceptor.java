@@ -7,8 +7,8 @@ class TouchInterceptor implements View.OnTouchListener{
 	final InterstitialAdView owner;
 	TouchInterceptor(InterstitialAdView owner){this.owner = owner;}
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		if (arg1.getAction() == MotionEvent.ACTION_OUTSIDE ) {
+	public boolean onTouch(View v, MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_OUTSIDE ) {
 			return true;
 		}
 		return false;
