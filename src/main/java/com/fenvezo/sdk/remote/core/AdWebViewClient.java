@@ -15,11 +15,11 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
  class AdWebViewClient extends WebViewClient {
 
 	 final  AdWebView webView;
-	 final Context activity;
-	AdWebViewClient(AdWebView webView,Context activity) {
+	 final Context context;
+	AdWebViewClient(AdWebView webView,Context context) {
 		super();
 		this.webView = webView;
-		this.activity = activity;
+		this.context = context;
 	}
 
 	// the banner's page: its Context need not be an Activity, and it has no navigation listener
@@ -35,7 +35,7 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 			if ((url.startsWith("mailto:")) || (url.startsWith("geo:")) || (url.startsWith("tel:"))
 					|| (url.startsWith("sms:"))) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				activity.startActivity(intent);
+				context.startActivity(intent);
 			} else if ((url.startsWith("http:")) || (url.startsWith("https:"))) {
 				view.loadUrl(url);
 			} else {
@@ -44,7 +44,7 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				activity.startActivity(intent);
+				context.startActivity(intent);
 			}
 		} catch (ActivityNotFoundException e) {
 			ErrorLogger.log("AdContainer no app opens", url);

@@ -98,10 +98,10 @@ public class HttpUtils {
         } 
         md5.update(val.getBytes()); 
         byte[] m = md5.digest();
-        return getString(m); 
+        return toHexString(m); 
     } 
       
-    private static String getString(byte[] b){ 
+    private static String toHexString(byte[] b){ 
             char[] key = new char[] { '0', '1', '2', '3', '4', '5', '6', '7',  
                     '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' }; 
             int j = 0; 

@@ -7,8 +7,8 @@ public class JsBridge {
 	WebView webView;
 	Handler handler;
 	
-	public JsBridge(WebView context,Handler handler) {
-		this.webView=context;
+	public JsBridge(WebView webView,Handler handler) {
+		this.webView=webView;
 		this.handler=handler;
 	}
 

@@ -19,10 +19,10 @@ class JsClickTask implements Runnable {
         try {
             // Malformed JSON throws here and is only logged, so nothing is reported.
             JSONObject data = new JSONObject(this.jsonData);
-            AdClickReporter.report(jsInterface.actionHandler.getContext(), data, this.jsInterface.adView.getAbsoluteCoord(), this.jsInterface.adView.getRelativeCoord());
+            AdClickReporter.report(jsInterface.webView.getContext(), data, this.jsInterface.adView.getAbsoluteCoord(), this.jsInterface.adView.getRelativeCoord());
             // Runs only if parsing and reporting succeed; any exception above skips the click
             // callback.
-            jsInterface.actionHandler.adView.getListener().onAdClick();
+            jsInterface.webView.adView.getListener().onAdClick();
 
         } catch (Exception e) {
             ErrorLogger.log(e);

@@ -9,11 +9,11 @@ import com.fenvezo.sdk.remote.util.ErrorLogger;
 public class JsInterface {
 	
 	Handler handler;
-	BannerWebView actionHandler=null;
+	BannerWebView webView=null;
 	AdView adView;
 	
-	public JsInterface(BannerWebView actionHandler,Handler handler, AdView adView) {
-		this.actionHandler = actionHandler;
+	public JsInterface(BannerWebView webView,Handler handler, AdView adView) {
+		this.webView = webView;
 		this.handler = handler;
 		this.adView = adView;
 	}

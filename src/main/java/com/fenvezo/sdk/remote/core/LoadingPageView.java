@@ -32,7 +32,7 @@ public class LoadingPageView extends LinearLayout implements
 	ImageView forwardButton;
 	Activity activity;
 
-	public LoadingPageView(final Activity context,final Handler handler,String landingPage,JSONObject from_intent) {
+	public LoadingPageView(final Activity context,final Handler handler,String landingPage,JSONObject extra) {
 		super(context);
 		this.activity = context;
 		setOrientation(LinearLayout.VERTICAL); // set orientation as vertical
@@ -96,8 +96,8 @@ public class LoadingPageView extends LinearLayout implements
 
 	 private void removeFromParent() {
 		    try {
-		      ViewGroup temp = (ViewGroup)getParent();
-		      temp.removeView(this);
+		      ViewGroup parent = (ViewGroup)getParent();
+		      parent.removeView(this);
 		    } catch (Exception e) {
 		      ErrorLogger.logException(e);
 		    }
@@ -156,9 +156,9 @@ public class LoadingPageView extends LinearLayout implements
 	}
 
 	@Override
-	public void onBackEnableChanged(final boolean isEnbale) {
-		ErrorLogger.log("is back enable = " + isEnbale);
-		backButton.setEnabled(isEnbale);
+	public void onBackEnableChanged(final boolean isEnable) {
+		ErrorLogger.log("is back enable = " + isEnable);
+		backButton.setEnabled(isEnable);
 	}
 
 	@Override

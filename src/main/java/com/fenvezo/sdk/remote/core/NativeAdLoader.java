@@ -79,13 +79,13 @@ public class NativeAdLoader {
     String relativeCll = "";
     JSONObject jo = new JSONObject();
     try {
-      double i = adView.getWidth();
-      double j = adView.getHeight();
-      ErrorLogger.log("Adview width= " + i + " height= " + j);
-      jo.put("down_x", String.valueOf((int) (1000 / i * downX)));
-      jo.put("down_y", String.valueOf((int) (1000 / j * downY)));
-      jo.put("up_x", String.valueOf((int) (1000 / i * upX)));
-      jo.put("up_y", String.valueOf((int) (1000 / j * upY)));
+      double width = adView.getWidth();
+      double height = adView.getHeight();
+      ErrorLogger.log("Adview width= " + width + " height= " + height);
+      jo.put("down_x", String.valueOf((int) (1000 / width * downX)));
+      jo.put("down_y", String.valueOf((int) (1000 / height * downY)));
+      jo.put("up_x", String.valueOf((int) (1000 / width * upX)));
+      jo.put("up_y", String.valueOf((int) (1000 / height * upY)));
       relativeCll = jo.toString();
     } catch (Exception e) {
       e.printStackTrace();
