@@ -23,9 +23,9 @@ class ImpressionReporter implements Runnable {
   @Override
   public void run() {
     try {
-      JSONArray ias = adRecord.getJSONArray("impression");
-      for (int j = 0; j < ias.length(); j++) {
-        AdClickReporter.sendTrackingRequest(context, ias.get(j).toString());
+      JSONArray impressionUrls = adRecord.getJSONArray("impression");
+      for (int j = 0; j < impressionUrls.length(); j++) {
+        AdClickReporter.sendTrackingRequest(context, impressionUrls.get(j).toString());
       }
     } catch (JSONException e) {
 

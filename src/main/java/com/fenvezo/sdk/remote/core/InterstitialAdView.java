@@ -351,13 +351,13 @@ public class InterstitialAdView extends RelativeLayout{
 		String touchPointStr = "";
 		JSONObject mJsonObject = new JSONObject();
 		try {
-			double tmp_width = getWidth();
-			double tmp_height = getHeight();
-			ErrorLogger.info("Interstial ad width= "+tmp_width+" height= "+tmp_height);
-			mJsonObject.put("down_x", String.valueOf((int)(downX*(1000/tmp_width))));
-			mJsonObject.put("down_y", String.valueOf((int)(downY*(1000/tmp_height))));
-			mJsonObject.put("up_x", String.valueOf((int)((1000/tmp_width)*upX)));
-			mJsonObject.put("up_y", String.valueOf((int)((1000/tmp_height)*upY)));
+			double width = getWidth();
+			double height = getHeight();
+			ErrorLogger.info("Interstial ad width= "+width+" height= "+height);
+			mJsonObject.put("down_x", String.valueOf((int)(downX*(1000/width))));
+			mJsonObject.put("down_y", String.valueOf((int)(downY*(1000/height))));
+			mJsonObject.put("up_x", String.valueOf((int)((1000/width)*upX)));
+			mJsonObject.put("up_y", String.valueOf((int)((1000/height)*upY)));
 			touchPointStr = mJsonObject.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
