@@ -71,6 +71,10 @@ public class HostExample {
         public boolean has(String event) {
             return list.contains(event);
         }
+
+        public long count(String event) {
+            return list.stream().filter(event::equals).count();
+        }
     }
 
     /** Opens a host Activity whose window is visible, as a device shows it. */

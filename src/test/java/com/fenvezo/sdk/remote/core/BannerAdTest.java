@@ -91,7 +91,7 @@ public class BannerAdTest {
         idle(30); // the second ad; the queue is empty now, so a new request goes
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("land.example/b2"));
         assertTrue(await(() -> searches().size() == 2 && BannerAdManager.adQueue.size() == 2));
-        assertEquals(2, events.list.stream().filter("onAdSwitch"::equals).count());
+        assertEquals(2, events.count("onAdSwitch"));
 
         long now = SystemClock.uptimeMillis();
         ad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 540, 81, 0));
@@ -110,7 +110,7 @@ public class BannerAdTest {
         ad.onDestroyAd();
         assertTrue(shadowOf(page).wasDestroyCalled());
         idle(60);
-        assertEquals(2, events.list.stream().filter("onAdSwitch"::equals).count());
+        assertEquals(2, events.count("onAdSwitch"));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class BannerAdTest {
         assertTrue(await(() -> events.has("onAdShow")));
         HostExample.setWindowVisible(activity, false);
         idle(90);
-        assertEquals(1, events.list.stream().filter("onAdSwitch"::equals).count());
+        assertEquals(1, events.count("onAdSwitch"));
     }
 
     @Test

@@ -52,10 +52,6 @@ public class InterstitialAdTest {
         return ad;
     }
 
-    private long count(String event) {
-        return events.list.stream().filter(event::equals).count();
-    }
-
     private int impressions() {
         return server.requests("http://track.example/imp?ad=i1").size();
     }
@@ -73,7 +69,7 @@ public class InterstitialAdTest {
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(screenWidth * 3 / 4, ((View) view.imageView.getParent()).getLayoutParams().width);
         assertEquals(2, view.getChildCount()); // the image with its AD badge, and the close button
-        assertEquals(1, count("onAdShow"));
+        assertEquals(1, events.count("onAdShow"));
         assertTrue(await(() -> impressions() == 1));
 
         view.imageView.performClick();
@@ -83,15 +79,15 @@ public class InterstitialAdTest {
 
         view.getChildAt(1).performClick(); // close
         assertNull(view.getParent());
-        assertEquals(1, count("onDismiss"));
-        assertTrue(await(() -> count("onAdReady ") == 2)); // the next ad, ready for the next show
+        assertEquals(1, events.count("onDismiss"));
+        assertTrue(await(() -> events.count("onAdReady ") == 2)); // the next ad, ready for the next show
 
         ad.showInterstialAdByPopup();
         assertTrue(view.popupWindow.isShowing());
-        assertEquals(2, count("onAdShow"));
+        assertEquals(2, events.count("onAdShow"));
         ad.closeInterstialAd();
         assertFalse(view.popupWindow.isShowing());
-        assertEquals(2, count("onDismiss"));
+        assertEquals(2, events.count("onDismiss"));
         assertTrue(await(() -> impressions() == 2));
     }
 
@@ -113,7 +109,7 @@ public class InterstitialAdTest {
         assertNull(view.getParent());
         assertTrue(events.has("onDismiss"));
 
-        assertTrue(await(() -> count("onAdReady ") == 2));
+        assertTrue(await(() -> events.count("onAdReady ") == 2));
         ad.showInterstialAd();
         Bitmap image = view.bitmap;
         ad.onDestroyAd();

@@ -56,10 +56,6 @@ public class VideoAdTest {
         server.stop();
     }
 
-    private long count(String event) {
-        return events.list.stream().filter(event::equals).count();
-    }
-
     @Test
     public void downloadsTheVideoResumingABrokenDownloadThenPlaysItWithTheSoundOffAndAReplay() throws Exception {
         AdView ad = new AdView(activity, 6, "video1");
@@ -71,7 +67,7 @@ public class VideoAdTest {
         assertTrue(await(() -> HttpUtils.getFileBreakpoint(activity, key) == 10000 && !HttpUtils.isFileDowning(activity, key)));
         assertFalse(HostExample.videoComplete(activity));
         ad.setListener(events); // not ready yet: asks the service again, which resumes
-        assertEquals(2, count(NOT_READY));
+        assertEquals(2, events.count(NOT_READY));
         assertNotNull(HostExample.startRequestedService(activity));
         assertTrue(await(() -> HostExample.videoComplete(activity)));
         List<AdServer.Request> gets = server.requests(VIDEO_URL);
@@ -107,7 +103,7 @@ public class VideoAdTest {
         assertSame(video.totalView, video.replayOverlay.getParent());
         video.replayOverlay.getChildAt(0).performClick();
         assertEquals(View.GONE, video.replayOverlay.getVisibility());
-        assertTrue(await(() -> count("onAdShow") == 2));
+        assertTrue(await(() -> events.count("onAdShow") == 2));
         ShadowMediaPlayer again = shadowOf(video.mediaPlayer);
 
         ad.onDestroyAd();
