@@ -90,7 +90,7 @@ class VideoDownloadTask implements Runnable {
 			is = conn.getInputStream();
 			
 			// a server that ignores the Range sends the whole file: it is written from the start
-			long startPoint = responseCode == HttpURLConnection.HTTP_PARTIAL ? HttpUtils.getFileBreakpoint(context, fileKey) : 0;
+			long startPoint = responseCode == HttpURLConnection.HTTP_PARTIAL ? breakPoint : 0;
 
 			accessFile = new RandomAccessFile(saveVideoFile, "rwd");
 			if (startPoint == 0)
