@@ -271,7 +271,8 @@ public final class AdServer {
         long total = entry.getLong("bytes");
         long from = 0, to = total - 1;
         Matcher m = range == null || ignoreRange ? null : RANGE.matcher(range);
-        if (m != null && m.matches()) {
+        boolean ranged = m != null && m.matches();
+        if (ranged) {
             from = Long.parseLong(m.group(1));
             if (!m.group(2).isEmpty())
                 to = Math.min(to, Long.parseLong(m.group(2)));
@@ -279,11 +280,11 @@ public final class AdServer {
         }
         exchange.getResponseHeaders().set("Content-Type", entry.optString("type", "application/octet-stream"));
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        long cut = m != null && m.matches() ? cutAfter : -1;
+        long cut = ranged ? cutAfter : -1;
         if (cut >= 0)
             cutAfter = -1;
         // a cut answer goes chunked, so that the client sees the dropped connection as an error
-        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, cut >= 0 ? 0 : to - from + 1);
+        exchange.sendResponseHeaders(ranged ? 206 : 200, cut >= 0 ? 0 : to - from + 1);
         OutputStream out = exchange.getResponseBody();
         for (long i = from; i <= to && (cut < 0 || i - from < cut); i++)
             out.write((int) (i % 251));
